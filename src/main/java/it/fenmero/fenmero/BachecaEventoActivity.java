@@ -82,7 +82,6 @@ public class BachecaEventoActivity extends AppCompatActivity {
 
         webViewLiveEvento = (WebView) this.findViewById(R.id.webViewLiveEvento);
         webViewLiveEvento.getSettings().setJavaScriptEnabled(true);
-        webViewLiveEvento.getSettings().setAppCacheEnabled(false);
         webViewLiveEvento.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webViewLiveEvento.addJavascriptInterface(new MyWebViewJavaScriptInterface(this, webViewLiveEvento, progressOfBachecaInLiveWebView), "Android");
 
@@ -207,7 +206,6 @@ public class BachecaEventoActivity extends AppCompatActivity {
 
             WebView webViewForSinglePostOrMedia = (WebView) customa.findViewById(R.id.webViewForSinglePostOrMedia);
             webViewForSinglePostOrMedia.getSettings().setJavaScriptEnabled(true);
-            webViewForSinglePostOrMedia.getSettings().setAppCacheEnabled(false);
             webViewForSinglePostOrMedia.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             ProgressBar progressOfSinglePostOrMediaInWebView = (ProgressBar) customa.findViewById(R.id.progressBarLoadingSinglePostOrMediaInWebView);
             webViewForSinglePostOrMedia.addJavascriptInterface(new MyWebViewJavaScriptInterface(this, webViewForSinglePostOrMedia, progressOfSinglePostOrMediaInWebView), "Android");

@@ -86,7 +86,7 @@ public class CodeGetterActivity extends AppCompatActivity
 		{
 			if(obj != null)
 			{
-				ArrayList<JSONCameraEvent> listaEventiLastDownloaded = (ArrayList<JSONCameraEvent>) obj;
+				ArrayList<EventoDelGiorno> listaEventiLastDownloaded = (ArrayList<EventoDelGiorno>) obj;
 
 				if(listaEventiLastDownloaded != null && listaEventiLastDownloaded.size() > 0)
 				{

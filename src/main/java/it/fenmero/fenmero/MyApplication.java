@@ -101,7 +101,7 @@ public class MyApplication extends MultiDexApplication{
 
                     int iS = configJsFileStringa.indexOf("\"ID_SOTTOSCRIZIONE_FENMERO\":");
                     if (iS >= 0){
-                        iS+=33;
+                        iS+=28;
                         int iE = configJsFileStringa.indexOf(",", iS);
                         if (iE > 0){
                             int idSottoscrizioneFotografo_nuovo = Integer.parseInt(configJsFileStringa.substring(iS+1, iE-1));
