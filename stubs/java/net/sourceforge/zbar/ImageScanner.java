@@ -38,14 +38,14 @@ public class ImageScanner {
      */
     public int scanImage(Image image) {
         List<Symbol> found = new ArrayList<Symbol>();
-        byte[] data = image.getData();
-        int width = image.getWidth();
-        int height = image.getHeight();
+        byte[] data = image.data;
+        int width = image.width;
+        int height = image.height;
         if (qrEnabled && data != null && width > 0 && height > 0 && data.length >= width * height) {
             LuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
             try {
                 Result result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source)));
-                found.add(new Symbol(Symbol.QRCODE, result.getText()));
+                found.add(new Symbol(result.getText()));
             } catch (ReaderException e) {
                 // no QR code in this frame
             }
