@@ -154,6 +154,7 @@ public class DownloadActivity extends AppCompatActivity {
                     String param = "<data>" + appVersionXml3 + appVersionXml + appVersionXml2 + moduleToAskXml + photographerIdXml + forcedDevelopUpdate + "</data>";
 
                     connection = (HttpURLConnection) url.openConnection();
+                    connection.setDoOutput(true);
                     connection.setRequestMethod("POST");
                     connection.setUseCaches(false);
 

@@ -114,6 +114,7 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
                 dataXML = "<data>" + xmlApp + xmlSottoscrizione + xmlCodice + xmlIdEventoDelGiorno + "</data>";
 
                 httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection.setDoOutput(true);
                 httpConnection.setRequestMethod("POST");
                 httpConnection.setUseCaches(false);
 

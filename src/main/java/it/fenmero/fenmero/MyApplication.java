@@ -491,6 +491,7 @@ public class MyApplication extends MultiDexApplication{
 
             URL registraTokenUrl = new URL("http://www.app-backend.example/mobile/registerToken.php");
             urlConnection = (HttpURLConnection) registraTokenUrl.openConnection();
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");
             urlConnection.setUseCaches(false);
 
