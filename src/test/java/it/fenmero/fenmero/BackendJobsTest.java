@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 
 /** The jobs that cross the network, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,10 +129,10 @@ public class BackendJobsTest {
 
         assertTrue(new File(files, "home/index.html").exists());
         assertTrue(new File(files, "cms/pubblica.html").exists());
-        assertTrue(new File(files, "content/config.js").exists());
+        assertTrue(new File(files, "content/xml/config.js").exists());
         assertEquals(".MainActivity", nextActivity(activity));
 
-        // no id in localAppDB: it is read back from the downloaded content/config.js, and stored
+        // no id in localAppDB: it is read back from the downloaded content/xml/config.js, and stored
         assertNull(app.getSimpleValueFromLocalAppDB("idSottoscrizione"));
         app.setIdSottoscrizioneFotografo(-1);
         assertEquals(11, app.getIdSottoscrizioneFotografo());
@@ -245,6 +244,12 @@ public class BackendJobsTest {
 
     @Test
     public void theTokenIsRegisteredOnceAndTheEventsOfItsSubscriptionAreStored() throws Exception {
+        new File(files, "home").mkdirs();
+        Files.write(new File(files, "home/index.html").toPath(), "<html></html>".getBytes());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File configDB = new File(files, "content/xml/configDB.js");
+        assertFalse(MyStaticUtilities.getStringFromFile(configDB.getPath()).contains("501"));
+
         app.addSimpleValueToLocalAppDB("idSottoscrizione", "11");
         app.addSimpleValueToLocalAppDB("UID", "device-1");
         new File(files, "fotolibri/EV_501").mkdirs();
@@ -255,10 +260,6 @@ public class BackendJobsTest {
         assertEquals("device-1", Backend.registrations().get(0).get("UID"));
         assertEquals("token-1", app.getSimpleValueFromLocalAppDB("lastRegisteredTokenId"));
 
-        new File(files, "home").mkdirs();
-        Files.write(new File(files, "home/index.html").toPath(), "<html></html>".getBytes());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new File(files, "content/xml/configDB.js").delete();
         main.callInfoEventiTask();
         idle();
 
@@ -271,8 +272,6 @@ public class BackendJobsTest {
         assertEquals("30", eventi.getString(3));
         eventi.moveToNext();
         assertEquals("false", eventi.getString(2));
-        assertTrue(new File(files, "content/xml/configDB.js").exists());
-        ArrayList<EventoDelGiorno> stored = app.getListaEventiFromLocalAppDB();
-        assertEquals(2, stored.size());
+        assertTrue(MyStaticUtilities.getStringFromFile(configDB.getPath()).contains("501"));
     }
 }

@@ -327,7 +327,7 @@ public final class Backend {
 
     // ---- replies ----
 
-    /** A zip of dir with entries under prefix/ (folders before their files); content/config.js gets the subscription id. */
+    /** A zip of dir with entries under prefix/ (folders before their files); content/xml/config.js gets the subscription id. */
     private static void zip(HttpExchange ex, String fileName, File dir, String prefix, String sub) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream z = new ZipOutputStream(bytes); Stream<Path> walk = Files.walk(dir.toPath())) {
@@ -336,7 +336,7 @@ public final class Backend {
                 String name = prefix + (rel.isEmpty() ? "" : "/" + rel);
                 if (Files.isDirectory(p)) { z.putNextEntry(new ZipEntry(name + "/")); z.closeEntry(); continue; }
                 byte[] content = Files.readAllBytes(p);
-                if (name.equals("content/config.js"))
+                if (name.equals("content/xml/config.js"))
                     content = new String(content, StandardCharsets.UTF_8).replaceAll("\"ID_SOTTOSCRIZIONE_FENMERO\"\\s*:\\s*\"?[^,\"\\n]*\"?\\s*,",
                             Matcher.quoteReplacement("\"ID_SOTTOSCRIZIONE_FENMERO\":\"" + sub + "\",")).getBytes(StandardCharsets.UTF_8);
                 z.putNextEntry(new ZipEntry(name));
