@@ -254,10 +254,11 @@ public class BackendJobsTest {
         app.addSimpleValueToLocalAppDB("UID", "device-1");
         new File(files, "fotolibri/EV_501").mkdirs();
 
+        int registered = Backend.registrations().size();
         app.sendTokenToServerAndSubscribeToTopicsIfNeeded(app, "token-1");
         app.sendTokenToServerAndSubscribeToTopicsIfNeeded(app, "token-1");
-        assertEquals(1, Backend.registrations().size());
-        assertEquals("device-1", Backend.registrations().get(0).get("UID"));
+        assertEquals(registered + 1, Backend.registrations().size());
+        assertEquals("device-1", Backend.registrations().get(registered).get("UID"));
         assertEquals("token-1", app.getSimpleValueFromLocalAppDB("lastRegisteredTokenId"));
 
         main.callInfoEventiTask();
