@@ -871,6 +871,7 @@ public class MainActivity extends AppCompatActivity {
         this.estensionePerFilesSelezionati =estensionePerFilesSelezionati;
         this.maxWidthForImageSelezionata = maxWidthForImageSelezionata;
         this.maxHeightForImageSelezionata = maxHeightForImageSelezionata;
+        this.takePictureForEventoDelGiorno = false;
         if (numMaxFotoPerFilesSelezionati>1) {
             this.allowMultipleSelection = true;
             this.fileNameDestinazionePerFileSelezionato =null;
