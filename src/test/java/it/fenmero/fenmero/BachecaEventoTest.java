@@ -1,0 +1,219 @@
+package it.fenmero.fenmero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import it.fenmero.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BachecaEventoTest {
+
+    private static final String SITE = "http://www.studio-esempio.example/mobile/";
+    private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+
+    @Before
+    public void registeredUserWithEvents() {
+        app.addSimpleValueToLocalAppDB("idSottoscrizione", "11");
+        app.addSimpleValueToLocalAppDB("UID", "u 1");
+        ArrayList<EventoDelGiorno> eventi = new ArrayList<>();
+        eventi.add(new EventoDelGiorno("502", "2024-09-14", "FESTA2024", "F", "3650", "false", "true"));
+        eventi.add(new EventoDelGiorno("504", "2020-01-10", "VECCHIO", "T", "5", "false", "true"));
+        eventi.add(new EventoDelGiorno("505", "10/01/2090", "ILLEGGIBILE", "T", "5", "false", "true"));
+        app.addListaEventiToLocalAppDB(eventi, app.getFilesDir());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+
+    /** The intent MainActivity.showBachecaLive builds. */
+    private BachecaEventoActivity openBoard(int idEvento, int idSottoscrizione, boolean demo) {
+        Intent intent = new Intent(app, BachecaEventoActivity.class).putExtra("idEventoForLive", idEvento)
+                .putExtra("idSottoscrizioneForLive", idSottoscrizione).putExtra("eventoDemoForLive", demo);
+        return Robolectric.buildActivity(BachecaEventoActivity.class, intent).setup().get();
+    }
+
+    private static String loaded(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void opensTheEventsLiveBoard() {
+        BachecaEventoActivity board = openBoard(502, -1, false);
+
+        assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=502&UID=u+1", loaded(board.webViewLiveEvento));
+        assertEquals(View.VISIBLE, board.findViewById(R.id.btnAddPost).getVisibility());
+    }
+
+    @Test
+    public void addPostButtonOnlyWhileTheEventRuns() {
+        assertEquals(View.INVISIBLE, openBoard(504, -1, false).findViewById(R.id.btnAddPost).getVisibility());
+        assertEquals(View.VISIBLE, openBoard(505, -1, false).findViewById(R.id.btnAddPost).getVisibility());
+
+        BachecaEventoActivity demo = openBoard(502, 12, true);
+        assertEquals(SITE + "liveEvento.php?idSot=12&idEvento=502&UID=u+1", loaded(demo.webViewLiveEvento));
+        assertEquals(View.INVISIBLE, demo.findViewById(R.id.btnAddPost).getVisibility());
+    }
+
+    @Test
+    public void failedPageShowsErrorPageWhoseRefreshReloadsIt() throws Exception {
+        BachecaEventoActivity board = openBoard(502, -1, false);
+        WebView web = board.webViewLiveEvento;
+        String url = loaded(web);
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("Riprova"));
+        web.loadUrl("about:blank");
+
+        Object android = shadowOf(web).getJavascriptInterface("Android");
+        Method refresh = android.getClass().getMethod("refresh");
+        refresh.setAccessible(true);
+        refresh.invoke(android);
+        idle();
+        assertEquals(url, loaded(web));
+    }
+
+    @Test
+    public void notificationOpensTheEventsBoardAndThePostOrMedia() {
+        Intent fromNotification = new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
+                new ArrayList<>(Arrays.asList("Nuovo post", "Festa", "", "", "502", "p 7", "")));
+        ActivityController<BachecaEventoActivity> controller =
+                Robolectric.buildActivity(BachecaEventoActivity.class, fromNotification).setup();
+        BachecaEventoActivity board = controller.get();
+
+        assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=502&UID=u+1", loaded(board.webViewLiveEvento));
+        Dialog post = ShadowDialog.getLatestDialog();
+        assertTrue(post.isShowing());
+        assertEquals(SITE + "showMediaOrPost.php?idSot=11&idEvento=502&UID=u+1&idPost=p+7&idMedia=",
+                loaded(post.findViewById(R.id.webViewForSinglePostOrMedia)));
+        post.findViewById(R.id.btnCloseWebViewFromNotifica).performClick();
+        assertFalse(post.isShowing());
+
+        controller.newIntent(new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
+                new ArrayList<>(Arrays.asList("Nuova foto", "Festa", "", "", "504", "", "img_1.jpg"))));
+        assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=504&UID=u+1", loaded(board.webViewLiveEvento));
+        assertEquals(SITE + "showMediaOrPost.php?idSot=11&idEvento=504&UID=u+1&idPost=&idMedia=img_1.jpg",
+                loaded(ShadowDialog.getLatestDialog().findViewById(R.id.webViewForSinglePostOrMedia)));
+        assertEquals(View.INVISIBLE, board.findViewById(R.id.btnAddPost).getVisibility());
+
+        Dialog media = ShadowDialog.getLatestDialog();
+        controller.newIntent(new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
+                new ArrayList<>(Arrays.asList("Ciao", "Festa", "", "", "504", "", ""))));
+        assertSame(media, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void addedPostIsUploadedToTheBoard() throws Exception {
+        Backend.start();
+        File uploaded = new File(Backend.uploadsDir(), "postByAPP/EV_502/mediaPostToExport.zip");
+        uploaded.delete();
+        app.addSimpleValueToLocalAppDB("privacyConfirmed", "T");
+        app.addSimpleValueToLocalAppDB("nomeUtente", "Anna");
+        app.addSimpleValueToLocalAppDB("cognomeUtente", "Neri");
+        BachecaEventoActivity board = openBoard(502, -1, false);
+
+        board.findViewById(R.id.btnAddPost).performClick();
+        Intent compose = shadowOf(board).getNextStartedActivityForResult().intent;
+        assertEquals(502, compose.getIntExtra("idEventoForPostPublication", 0));
+        AddPostForBachecaActivity addPost = Robolectric.buildActivity(AddPostForBachecaActivity.class, compose).setup().get();
+        ((EditText) addPost.findViewById(R.id.txtMessageForPost)).setText("Viva gli sposi");
+        addPost.btnPubblicaPostPressed(null);
+        idle();
+        shadowOf(board).receiveResult(compose, Activity.RESULT_OK, shadowOf(addPost).getResultIntent());
+        idle();
+
+        TextView progress = board.findViewById(R.id.txtProgressUploadPost);
+        assertEquals("Post pubblicato", progress.getText().toString());
+        assertEquals(View.GONE, board.findViewById(R.id.btnCancelUploadPost).getVisibility());
+        assertTrue(uploaded.exists());
+        try (InputStream page = new URL(loaded(board.webViewLiveEvento)).openStream()) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Viva gli sposi"));
+        }
+        assertEquals(View.VISIBLE, board.findViewById(R.id.overlayForUploadProgress).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, board.findViewById(R.id.overlayForUploadProgress).getVisibility());
+    }
+
+    @Test
+    public void uploadCanBeCancelledAndShowsItsError() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        BachecaEventoActivity board = openBoard(502, -1, false);
+        File zip = new File(app.getFilesDir(), "tmp/mediaPostToExport.zip");
+        zip.getParentFile().mkdirs();
+        Files.write(zip.toPath(), new byte[]{1, 2, 3});
+        Intent result = new Intent().putExtra(AddPostForBachecaActivity.ZIP_FILE_PATH_TO_SEND_AFTER_EXPORT, zip.getPath());
+        View overlay = board.findViewById(R.id.overlayForUploadProgress);
+        TextView progress = board.findViewById(R.id.txtProgressUploadPost);
+
+        board.findViewById(R.id.btnAddPost).performClick();
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals("0 %", progress.getText().toString());
+
+        shadowOf(board).clearNextStartedActivities();
+        board.findViewById(R.id.btnAddPost).performClick();
+        assertEquals("Attendere il completamento della pubblicazione", ShadowToast.getTextOfLatestToast());
+        board.onBackPressed();
+        assertFalse(board.isFinishing());
+        assertNull(shadowOf(board).getNextStartedActivity());
+
+        board.findViewById(R.id.btnCancelUploadPost).performClick();
+        idle();
+        assertEquals("Invio Annullato", progress.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        // with no backend to answer, the upload fails
+        board.findViewById(R.id.btnAddPost).performClick();
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        queued.get(queued.size() - 1).run();
+        idle();
+        assertEquals("Si e' verificato un errore...", progress.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, overlay.getVisibility());
+    }
+}
