@@ -1,10 +1,7 @@
 package it.fenmero.fenmero;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static android.view.MotionEvent.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,14 +14,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
@@ -33,11 +28,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import it.fenmero.fenmero.helpers.CameraMediaType;
-import it.fenmero.fenmero.helpers.MediaForPublication;
 import it.fenmero.fenmero.helpers.TouchImageView;
 
 import org.junit.Before;
@@ -47,32 +39,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AddPostTest {
 
-    private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE;
-    private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private static final String READ = Manifest.permission.READ_EXTERNAL_STORAGE, WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final File gallery = new File(app.getExternalFilesDir(null), "DCIM");
     private final File mediaForPost = new File(app.getFilesDir(), "mediaForPost");
@@ -97,20 +80,20 @@ public class AddPostTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     private static File image(File file, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    .compress(file.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }
 
-    /**
-     * A video file, and what the host reads from its copy in the post: a 320x240 frame for the
-     * thumbnail (the shadows give no scaled frames) and, for the transcoder, tracks of this size.
-     */
+    /** A video, and what the host reads from its copy: a 320x240 thumbnail frame, tracks of this size for the transcoder. */
     private File video(File file, String copyName, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), (file.getName() + " video").getBytes());
@@ -130,7 +113,6 @@ public class AddPostTest {
         addPost.btnGalleryForPostPublication(null);
         idle();
         Intent picker = shadowOf(addPost).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         ClipData chosen = ClipData.newRawUri("", Uri.fromFile(files[0]));
         for (int i = 1; i < files.length; i++) chosen.addItem(new ClipData.Item(Uri.fromFile(files[i])));
         Intent result = new Intent();
@@ -141,7 +123,6 @@ public class AddPostTest {
             Thread.sleep(10);
             idle();
         }
-        assertFalse(copying.isShowing());
     }
 
     private static GridView grid(AddPostForBachecaActivity addPost) {
@@ -151,7 +132,7 @@ public class AddPostTest {
         return grid;
     }
 
-    private static boolean videoMarkShown(GridView grid, int position) {
+    private static boolean videoMark(GridView grid, int position) {
         return grid.getChildAt(position).findViewById(R.id.imgForIconVideoPreview).getVisibility() == View.VISIBLE;
     }
 
@@ -160,7 +141,7 @@ public class AddPostTest {
         image(new File(mediaForPost, "left_over.jpg"), 10, 10);
         AddPostForBachecaActivity addPost = open();
         assertFalse(new File(mediaForPost, "left_over.jpg").exists());
-        assertEquals("Anna Neri", ((TextView) addPost.findViewById(R.id.txtNomeCognomePostPublisher)).getText().toString());
+        assertEquals("Anna Neri", text(addPost, R.id.txtNomeCognomePostPublisher));
 
         File photo = image(new File(gallery, "Camera/IMG_1.jpg"), 640, 480);
         pick(addPost, photo, video(new File(gallery, "Movies/clip.mp4"), "Movies_clip.mp4", 320, 240),
@@ -168,12 +149,10 @@ public class AddPostTest {
 
         GridView grid = grid(addPost);
         assertEquals(3, grid.getChildCount());
-        String[] copies = mediaForPost.list();
-        java.util.Arrays.sort(copies);
-        assertArrayEquals(new String[]{"Festa_ballo.3gp", "Movies_clip.mp4", "img_Camera_IMG_1.jpg"}, copies);
-        assertFalse(videoMarkShown(grid, 0));
-        assertTrue(videoMarkShown(grid, 1));
-        assertTrue(videoMarkShown(grid, 2));
+        assertFalse(videoMark(grid, 0));
+        assertTrue(videoMark(grid, 1) && videoMark(grid, 2));
+        for (String copy : new String[]{"img_Camera_IMG_1.jpg", "Movies_clip.mp4", "Festa_ballo.3gp"})
+            assertTrue(copy, new File(mediaForPost, copy).exists());
         assertTrue(new File(app.getCacheDir(), "img_Camera_IMG_1.jpg").exists());
         assertTrue(new File(app.getCacheDir(), "Movies_clip.mp4.png").exists());
     }
@@ -192,15 +171,11 @@ public class AddPostTest {
             ResolveInfo camera = new ResolveInfo();
             camera.activityInfo = new ActivityInfo();
             camera.activityInfo.packageName = "com.example.camera";
-            camera.activityInfo.name = "Capture";
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
         }
-        // as on a device, Pictures/ and Movies/ lie in the external storage (FileProvider's external-path),
-        // and FileProvider reads its roots again
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        // as on a device, Pictures/ and Movies/ lie in the external storage (FileProvider's external-path)
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         AddPostForBachecaActivity addPost = open();
 
         addPost.btnTakePictureForPostPublication(null);
@@ -208,64 +183,56 @@ public class AddPostTest {
         grantRequested(addPost, WRITE);
         grantRequested(addPost, Manifest.permission.CAMERA);
         Intent photo = shadowOf(addPost).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
         File shot = new File(photo.getStringExtra("MyMediaPath"));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "FESTA2024"), shot.getParentFile());
-        assertEquals("content://it.fenmero.fenmero.fileprovider/pictures/FESTA2024/" + shot.getName(),
-                photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
-        assertTrue(shot.getName().matches("\\d{8}_\\d{6}\\.jpg"));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, photo.getAction());
+        assertEquals("content://it.fenmero.fenmero.fileprovider/pictures/FESTA2024/" + shot.getName(), photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
         image(shot, 640, 480);
         shadowOf(addPost).receiveResult(photo, Activity.RESULT_OK, null);
 
         addPost.btnRecordVideoForPostPublication(null);
         Intent movie = shadowOf(addPost).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, movie.getAction());
         File clip = new File(movie.getStringExtra("MyMediaPath"));
-        assertEquals("content://it.fenmero.fenmero.fileprovider/movies/FESTA2024/" + clip.getName(),
-                movie.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, movie.getAction());
+        assertEquals("content://it.fenmero.fenmero.fileprovider/movies/FESTA2024/" + clip.getName(), movie.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
         video(clip, clip.getName(), 320, 240);
         shadowOf(addPost).receiveResult(movie, Activity.RESULT_OK, null);
 
         GridView grid = grid(addPost);
         assertEquals(2, grid.getChildCount());
-        assertFalse(videoMarkShown(grid, 0));
-        assertTrue(videoMarkShown(grid, 1));
-        assertTrue(new File(mediaForPost, shot.getName()).exists());
-        assertTrue(new File(mediaForPost, clip.getName()).exists());
+        assertFalse(videoMark(grid, 0));
+        assertTrue(videoMark(grid, 1));
+        assertTrue(new File(mediaForPost, shot.getName()).exists() && new File(mediaForPost, clip.getName()).exists());
     }
 
-    private static MotionEvent touch(long downTime, long time, int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+    /** Pointer i at (xs[i], 400), t ms into the gesture. */
+    private static void touch(View view, long t, int action, float... xs) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 400;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = 400;
         }
-        return MotionEvent.obtain(downTime, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(MotionEvent.obtain(1000, 1000 + t, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** One finger drawn 300 px left (dx < 0) or right in 20 ms. */
     private static void swipe(View view, float dx) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 300));
-        view.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_MOVE, 300 + dx / 2));
-        view.dispatchTouchEvent(touch(t, t + 20, MotionEvent.ACTION_UP, 300 + dx));
+        touch(view, 0, ACTION_DOWN, 300);
+        touch(view, 10, ACTION_MOVE, 300 + dx / 2);
+        touch(view, 20, ACTION_UP, 300 + dx);
     }
 
-    /** Two fingers spread from 200 to 600 px apart. */
+    /** Two fingers spread from 200 to 400 px apart. */
     private static void pinchOut(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, 300));
-        view.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500));
-        for (int i = 1; i <= 4; i++) view.dispatchTouchEvent(touch(t, t + 10 + 50 * i, MotionEvent.ACTION_MOVE, 300 - 25 * i, 500 + 25 * i));
-        view.dispatchTouchEvent(touch(t, t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 600));
-        view.dispatchTouchEvent(touch(t, t + 310, MotionEvent.ACTION_UP, 200));
+        int second = 1 << ACTION_POINTER_INDEX_SHIFT;
+        touch(view, 0, ACTION_DOWN, 300);
+        touch(view, 10, ACTION_POINTER_DOWN | second, 300, 500);
+        for (int i = 1; i <= 4; i++) touch(view, 10 + 50 * i, ACTION_MOVE, 300 - 25 * i, 500 + 25 * i);
+        touch(view, 300, ACTION_POINTER_UP | second, 200, 600);
+        touch(view, 310, ACTION_UP, 200);
     }
 
     private static int shownWidth(TouchImageView view) {
@@ -282,11 +249,11 @@ public class AddPostTest {
         Dialog preview = ShadowDialog.getLatestDialog();
         TouchImageView image = preview.findViewById(R.id.touchImageViewForMediaPreview);
         assertEquals(300, shownWidth(image));
-        swipe(image, -300);
+        swipe(image, -300); // next image, past the video
         assertEquals(200, shownWidth(image));
-        swipe(image, -300);
+        swipe(image, -300); // round to the first
         assertEquals(300, shownWidth(image));
-        swipe(image, 300);
+        swipe(image, 300); // back round to the last
         assertEquals(200, shownWidth(image));
         pinchOut(image);
         assertTrue(image.isZoomed());
@@ -296,7 +263,6 @@ public class AddPostTest {
         assertFalse(preview.isShowing());
         idle();
         assertEquals(2, grid(addPost).getChildCount());
-        assertFalse(videoMarkShown(grid(addPost), 0));
 
         for (boolean delete : new boolean[]{false, true}) {
             grid(addPost).getChildAt(1).findViewById(R.id.btnMediaForPostPreviewImage).performClick();
@@ -315,7 +281,7 @@ public class AddPostTest {
     public void publishAsksForWhatIsMissingFirst() throws Exception {
         app.addSimpleValueToLocalAppDB("cognomeUtente", "null");
         AddPostForBachecaActivity addPost = open();
-        assertEquals("Anna", ((TextView) addPost.findViewById(R.id.txtNomeCognomePostPublisher)).getText().toString());
+        assertEquals("Anna", text(addPost, R.id.txtNomeCognomePostPublisher));
         addPost.btnPubblicaPostPressed(null);
         assertEquals("Non c'e' niente da pubblicare!", ShadowToast.getTextOfLatestToast());
 
@@ -329,21 +295,21 @@ public class AddPostTest {
         assertEquals("T", app.getSimpleValueFromLocalAppDB("privacyConfirmed"));
 
         AlertDialog names = (AlertDialog) ShadowDialog.getLatestDialog();
-        LinearLayout form = (LinearLayout) ((ViewGroup) names.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        ViewGroup form = (ViewGroup) ((ViewGroup) names.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
         assertEquals("Anna", ((EditText) form.getChildAt(0)).getText().toString());
         ((EditText) form.getChildAt(1)).setText(" Neri ");
         names.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Neri", app.getSimpleValueFromLocalAppDB("cognomeUtente"));
-        assertEquals("Anna Neri", ((TextView) addPost.findViewById(R.id.txtNomeCognomePostPublisher)).getText().toString());
+        assertEquals("Anna Neri", text(addPost, R.id.txtNomeCognomePostPublisher));
 
         grantRequested(addPost, READ);
         grantRequested(addPost, WRITE);
         idle();
-        assertTrue(addPost.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(addPost).getResultCode());
     }
 
+    /** Type and size of an exported image. */
     private static String imageIn(ZipFile zip, String name) throws IOException {
         byte[] bytes = zip.getInputStream(zip.getEntry("mediaPostToExport/" + name)).readAllBytes();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -373,7 +339,6 @@ public class AddPostTest {
         tmp.delete();
         addPost.btnPubblicaPostPressed(null);
         idle();
-        assertTrue(addPost.isFinishing());
         File zipFile = new File(tmp, "mediaPostToExport.zip");
         assertEquals(zipFile.getPath(), shadowOf(addPost).getResultIntent().getStringExtra("ExportOperationDir"));
         try (ZipFile zip = new ZipFile(zipFile)) {

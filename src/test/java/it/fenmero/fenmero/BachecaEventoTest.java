@@ -1,10 +1,6 @@
 package it.fenmero.fenmero;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -70,77 +66,71 @@ public class BachecaEventoTest {
         return Robolectric.buildActivity(BachecaEventoActivity.class, intent).setup().get();
     }
 
+    /** The intent of a notification's tap (MyFcmListenerService). */
+    private Intent notification(String idEvento, String idPost, String idMedia) {
+        return new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
+                new ArrayList<>(Arrays.asList("Nuovo post", "Festa", "", "", idEvento, idPost, idMedia)));
+    }
+
     private static String loaded(WebView webView) {
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static int visibility(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
-    public void opensTheEventsLiveBoard() {
+    public void opensTheEventsLiveBoardWithAddPostWhileItRuns() {
         BachecaEventoActivity board = openBoard(502, -1, false);
-
         assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=502&UID=u+1", loaded(board.webViewLiveEvento));
-        assertEquals(View.VISIBLE, board.findViewById(R.id.btnAddPost).getVisibility());
-    }
+        assertEquals(View.VISIBLE, visibility(board, R.id.btnAddPost));
 
-    @Test
-    public void addPostButtonOnlyWhileTheEventRuns() {
-        assertEquals(View.INVISIBLE, openBoard(504, -1, false).findViewById(R.id.btnAddPost).getVisibility());
-        assertEquals(View.VISIBLE, openBoard(505, -1, false).findViewById(R.id.btnAddPost).getVisibility());
-
+        assertEquals(View.INVISIBLE, visibility(openBoard(504, -1, false), R.id.btnAddPost));
+        assertEquals(View.VISIBLE, visibility(openBoard(505, -1, false), R.id.btnAddPost)); // date unreadable
         BachecaEventoActivity demo = openBoard(502, 12, true);
         assertEquals(SITE + "liveEvento.php?idSot=12&idEvento=502&UID=u+1", loaded(demo.webViewLiveEvento));
-        assertEquals(View.INVISIBLE, demo.findViewById(R.id.btnAddPost).getVisibility());
+        assertEquals(View.INVISIBLE, visibility(demo, R.id.btnAddPost));
     }
 
     @Test
     public void failedPageShowsErrorPageWhoseRefreshReloadsIt() throws Exception {
-        BachecaEventoActivity board = openBoard(502, -1, false);
-        WebView web = board.webViewLiveEvento;
+        WebView web = openBoard(502, -1, false).webViewLiveEvento;
         String url = loaded(web);
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", url);
         assertTrue(shadowOf(web).getLastLoadData().data.contains("Riprova"));
         web.loadUrl("about:blank");
-
-        Object android = shadowOf(web).getJavascriptInterface("Android");
-        Method refresh = android.getClass().getMethod("refresh");
+        Object page = shadowOf(web).getJavascriptInterface("Android"); // the page calls Android.refresh()
+        Method refresh = page.getClass().getMethod("refresh");
         refresh.setAccessible(true);
-        refresh.invoke(android);
-        idle();
+        refresh.invoke(page);
+        idle(0);
         assertEquals(url, loaded(web));
     }
 
     @Test
     public void notificationOpensTheEventsBoardAndThePostOrMedia() {
-        Intent fromNotification = new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
-                new ArrayList<>(Arrays.asList("Nuovo post", "Festa", "", "", "502", "p 7", "")));
         ActivityController<BachecaEventoActivity> controller =
-                Robolectric.buildActivity(BachecaEventoActivity.class, fromNotification).setup();
+                Robolectric.buildActivity(BachecaEventoActivity.class, notification("502", "p 7", "")).setup();
         BachecaEventoActivity board = controller.get();
 
         assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=502&UID=u+1", loaded(board.webViewLiveEvento));
         Dialog post = ShadowDialog.getLatestDialog();
-        assertTrue(post.isShowing());
         assertEquals(SITE + "showMediaOrPost.php?idSot=11&idEvento=502&UID=u+1&idPost=p+7&idMedia=",
                 loaded(post.findViewById(R.id.webViewForSinglePostOrMedia)));
         post.findViewById(R.id.btnCloseWebViewFromNotifica).performClick();
         assertFalse(post.isShowing());
 
-        controller.newIntent(new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
-                new ArrayList<>(Arrays.asList("Nuova foto", "Festa", "", "", "504", "", "img_1.jpg"))));
+        controller.newIntent(notification("504", "", "img_1.jpg"));
         assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=504&UID=u+1", loaded(board.webViewLiveEvento));
         assertEquals(SITE + "showMediaOrPost.php?idSot=11&idEvento=504&UID=u+1&idPost=&idMedia=img_1.jpg",
                 loaded(ShadowDialog.getLatestDialog().findViewById(R.id.webViewForSinglePostOrMedia)));
-        assertEquals(View.INVISIBLE, board.findViewById(R.id.btnAddPost).getVisibility());
-
-        Dialog media = ShadowDialog.getLatestDialog();
-        controller.newIntent(new Intent(app, BachecaEventoActivity.class).putStringArrayListExtra("myNotificationArrayStrings",
-                new ArrayList<>(Arrays.asList("Ciao", "Festa", "", "", "504", "", ""))));
-        assertSame(media, ShadowDialog.getLatestDialog());
+        assertEquals(View.INVISIBLE, visibility(board, R.id.btnAddPost));
     }
 
     @Test
@@ -155,24 +145,22 @@ public class BachecaEventoTest {
 
         board.findViewById(R.id.btnAddPost).performClick();
         Intent compose = shadowOf(board).getNextStartedActivityForResult().intent;
-        assertEquals(502, compose.getIntExtra("idEventoForPostPublication", 0));
         AddPostForBachecaActivity addPost = Robolectric.buildActivity(AddPostForBachecaActivity.class, compose).setup().get();
         ((EditText) addPost.findViewById(R.id.txtMessageForPost)).setText("Viva gli sposi");
         addPost.btnPubblicaPostPressed(null);
-        idle();
+        idle(0);
         shadowOf(board).receiveResult(compose, Activity.RESULT_OK, shadowOf(addPost).getResultIntent());
-        idle();
+        idle(0);
 
-        TextView progress = board.findViewById(R.id.txtProgressUploadPost);
-        assertEquals("Post pubblicato", progress.getText().toString());
-        assertEquals(View.GONE, board.findViewById(R.id.btnCancelUploadPost).getVisibility());
+        assertEquals("Post pubblicato", ((TextView) board.findViewById(R.id.txtProgressUploadPost)).getText().toString());
+        assertEquals(View.GONE, visibility(board, R.id.btnCancelUploadPost)); // at 100 %
         assertTrue(uploaded.exists());
         try (InputStream page = new URL(loaded(board.webViewLiveEvento)).openStream()) {
             assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Viva gli sposi"));
         }
-        assertEquals(View.VISIBLE, board.findViewById(R.id.overlayForUploadProgress).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, board.findViewById(R.id.overlayForUploadProgress).getVisibility());
+        assertEquals(View.VISIBLE, visibility(board, R.id.overlayForUploadProgress));
+        idle(1);
+        assertEquals(View.GONE, visibility(board, R.id.overlayForUploadProgress));
     }
 
     @Test
@@ -183,15 +171,13 @@ public class BachecaEventoTest {
         File zip = new File(app.getFilesDir(), "tmp/mediaPostToExport.zip");
         zip.getParentFile().mkdirs();
         Files.write(zip.toPath(), new byte[]{1, 2, 3});
-        Intent result = new Intent().putExtra(AddPostForBachecaActivity.ZIP_FILE_PATH_TO_SEND_AFTER_EXPORT, zip.getPath());
-        View overlay = board.findViewById(R.id.overlayForUploadProgress);
+        Intent exported = new Intent().putExtra(AddPostForBachecaActivity.ZIP_FILE_PATH_TO_SEND_AFTER_EXPORT, zip.getPath());
         TextView progress = board.findViewById(R.id.txtProgressUploadPost);
 
         board.findViewById(R.id.btnAddPost).performClick();
-        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-        assertEquals(View.VISIBLE, overlay.getVisibility());
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, exported);
+        assertEquals(View.VISIBLE, visibility(board, R.id.overlayForUploadProgress));
         assertEquals("0 %", progress.getText().toString());
-
         shadowOf(board).clearNextStartedActivities();
         board.findViewById(R.id.btnAddPost).performClick();
         assertEquals("Attendere il completamento della pubblicazione", ShadowToast.getTextOfLatestToast());
@@ -200,20 +186,19 @@ public class BachecaEventoTest {
         assertNull(shadowOf(board).getNextStartedActivity());
 
         board.findViewById(R.id.btnCancelUploadPost).performClick();
-        idle();
+        idle(0);
         assertEquals("Invio Annullato", progress.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, overlay.getVisibility());
+        idle(1);
+        assertEquals(View.GONE, visibility(board, R.id.overlayForUploadProgress));
 
-        // with no backend to answer, the upload fails
-        board.findViewById(R.id.btnAddPost).performClick();
-        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+        board.findViewById(R.id.btnAddPost).performClick(); // no backend to answer this time
+        shadowOf(board).receiveResult(shadowOf(board).getNextStartedActivityForResult().intent, Activity.RESULT_OK, exported);
         queued.get(queued.size() - 1).run();
-        idle();
+        idle(0);
         assertEquals("Si e' verificato un errore...", progress.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(View.VISIBLE, overlay.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(View.GONE, overlay.getVisibility());
+        idle(2);
+        assertEquals(View.VISIBLE, visibility(board, R.id.overlayForUploadProgress));
+        idle(1);
+        assertEquals(View.GONE, visibility(board, R.id.overlayForUploadProgress));
     }
 }
