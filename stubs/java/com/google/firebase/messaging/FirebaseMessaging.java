@@ -6,8 +6,7 @@ import java.util.Set;
 
 /**
  * Stand-in for Firebase Cloud Messaging, which can't be had here: there is no push service, so
- * subscribing to a topic only records the topic name. As in the real SDK, the old "/topics/"
- * prefix is dropped and a name outside [a-zA-Z0-9-_.~%]{1,900} is refused.
+ * subscribing to a topic only records the topic name, without the old "/topics/" prefix.
  */
 public class FirebaseMessaging {
 
@@ -25,9 +24,6 @@ public class FirebaseMessaging {
     public void subscribeToTopic(String topic) {
         if (topic != null && topic.startsWith("/topics/")) {
             topic = topic.substring("/topics/".length());
-        }
-        if (topic == null || !topic.matches("[a-zA-Z0-9-_.~%]{1,900}")) {
-            throw new IllegalArgumentException("Invalid topic name: " + topic);
         }
         subscribedTopics.add(topic);
     }
