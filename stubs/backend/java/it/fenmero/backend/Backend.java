@@ -172,9 +172,8 @@ public final class Backend {
     private static void zipPerModule(HttpExchange ex, Properties d, String body) throws IOException {
         String sub = tag(body, "idSottoscrizione"), module = tag(body, "moduleName");
         File dir = new File(dataDir(), "modules/" + module);
-        if (outdated(d, tag(body, "versionAndroid"))) notZip(ex, "AGGIORNAMENTO_OBBLIGATORIO", "Aggiornare l'app.");
-        else if (sub == null || field(d, "subscription." + sub) == null) notZip(ex, "SOTTOSCRIZIONE_SCONOSCIUTA", "Sottoscrizione sconosciuta: " + sub);
-        else if (module == null || !module.matches("home|content|cms") || !dir.isDirectory()) notZip(ex, "MODULO_NON_DISPONIBILE", "Modulo sconosciuto: " + module);
+        if (refused(ex, d, body, sub)) return;
+        if (module == null || !module.matches("home|content|cms") || !dir.isDirectory()) notZip(ex, "MODULO_NON_DISPONIBILE", "Modulo sconosciuto: " + module);
         else zip(ex, module + ".zip", dir, module, sub);
     }
 
@@ -184,11 +183,18 @@ public final class Backend {
         String name = event != null ? "EV_" + event : tag(body, "codiceFotolibro");
         String[] e = event == null ? null : field(d, "event." + event);
         File dir = new File(dataDir(), "fotolibri/" + name);
-        if (outdated(d, tag(body, "versionAndroid"))) notZip(ex, "AGGIORNAMENTO_OBBLIGATORIO", "Aggiornare l'app.");
-        else if (sub == null || field(d, "subscription." + sub) == null) notZip(ex, "SOTTOSCRIZIONE_SCONOSCIUTA", "Sottoscrizione sconosciuta: " + sub);
-        else if (name == null || !name.matches("[A-Za-z0-9_-]+") || !dir.isDirectory() || (event != null && (e == null || !e[0].equals(sub))))
+        if (refused(ex, d, body, sub)) return;
+        if (name == null || !name.matches("[A-Za-z0-9_-]+") || !dir.isDirectory() || (event != null && (e == null || !e[0].equals(sub))))
             notZip(ex, "FOTOLIBRO_NON_DISPONIBILE", "Fotolibro non disponibile: " + name);
         else zip(ex, name + ".zip", dir, name, sub);
+    }
+
+    /** The answers both zip pages give an outdated app or an unknown subscription; true when one was sent. */
+    private static boolean refused(HttpExchange ex, Properties d, String body, String sub) throws IOException {
+        if (outdated(d, tag(body, "versionAndroid"))) notZip(ex, "AGGIORNAMENTO_OBBLIGATORIO", "Aggiornare l'app.");
+        else if (sub == null || field(d, "subscription." + sub) == null) notZip(ex, "SOTTOSCRIZIONE_SCONOSCIUTA", "Sottoscrizione sconosciuta: " + sub);
+        else return false;
+        return true;
     }
 
     /** verifyModuleVersions.php?idSottoscrizione=..&UID=.. */
