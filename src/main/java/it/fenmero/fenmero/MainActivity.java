@@ -1236,6 +1236,7 @@ public class MainActivity extends AppCompatActivity {
             infoForUpdating=null;
             String strLastVersions = result;
             if (strLastVersions.toLowerCase().contains("error") ) {
+                ((MyApplication)getApplication()).operationInProgress=false;
                 return;
             }
             MyApplication myApplication=(MyApplication)getApplication();

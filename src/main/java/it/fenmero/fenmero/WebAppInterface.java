@@ -528,7 +528,9 @@ public class WebAppInterface {
     //metodi f. publicazione
     public void deleteDatabaseAdmin()
     {
+        localAdminDB.close();
         context.deleteDatabase(LOCAL_ADMIN_DATABASE_NAME); //db per amministratore...
+        localAdminDB = context.openOrCreateDatabase(LOCAL_ADMIN_DATABASE_NAME, SQLiteDatabase.OPEN_READWRITE, null);
     }
 
     protected int dumpDatabaseOnJsFile(String pathFile)

@@ -308,8 +308,15 @@ public class WebAppInterfaceTest {
         assertTrue(entry(zip, "publication/xml/configDB.js").contains("\"pagine\":[\n{\"TITOLO\":\"Chi siamo\"}"));
         assertEquals(0, new File(files, "cms/imagesAdded").list().length);
         assertTrue(new File(files, "content/updateNeeded.txt").exists());
-        assertFalse(app.getDatabasePath("localDB.db").exists());
+        assertFalse(read("content/xml/configDB.js").contains("Chi siamo"));
         assertEquals(page("cms/pubblica.html?agg=ok"), loadedUrl());
+
+        post("1###CREATE TABLE news(TITOLO TEXT)");
+        post("1###INSERT INTO news VALUES('Orari')");
+        post("4");
+        String second = entry(zip, "publication/xml/configDB.js");
+        assertTrue(second.contains("{\"TITOLO\":\"Orari\"}"));
+        assertFalse(second.contains("Chi siamo"));
 
         Backend.stop();
         post("4");
@@ -405,8 +412,11 @@ public class WebAppInterfaceTest {
 
     @Test
     public void versionCheckCommandAsksToUpdateOlderModules() throws Exception {
-        Backend.start();
         app.addSimpleValueToLocalAppDB("idSottoscrizione", "11");
+        post("11"); // no backend: the check fails
+        assertFalse(app.operationInProgress);
+
+        Backend.start();
         write("home/version.xml", "0.5");
         write("content/version.xml", "0.5");
 
