@@ -134,33 +134,35 @@ public class BachecaEventoTest {
     }
 
     @Test
-    public void addedPostIsUploadedToTheBoard() throws Exception {
+    public void addedPostsAreUploadedToTheBoard() throws Exception {
         Backend.start();
-        File uploaded = new File(Backend.uploadsDir(), "postByAPP/EV_502/mediaPostToExport.zip");
-        uploaded.delete();
+        File[] earlier = new File(Backend.uploadsDir(), "postByAPP/EV_502").listFiles();
+        if (earlier != null) for (File post : earlier) post.delete();
         app.addSimpleValueToLocalAppDB("privacyConfirmed", "T");
         app.addSimpleValueToLocalAppDB("nomeUtente", "Anna");
         app.addSimpleValueToLocalAppDB("cognomeUtente", "Neri");
         BachecaEventoActivity board = openBoard(502, -1, false);
 
-        board.findViewById(R.id.btnAddPost).performClick();
-        Intent compose = shadowOf(board).getNextStartedActivityForResult().intent;
-        AddPostForBachecaActivity addPost = Robolectric.buildActivity(AddPostForBachecaActivity.class, compose).setup().get();
-        ((EditText) addPost.findViewById(R.id.txtMessageForPost)).setText("Viva gli sposi");
-        addPost.btnPubblicaPostPressed(null);
-        idle(0);
-        shadowOf(board).receiveResult(compose, Activity.RESULT_OK, shadowOf(addPost).getResultIntent());
-        idle(0);
-
-        assertEquals("Post pubblicato", ((TextView) board.findViewById(R.id.txtProgressUploadPost)).getText().toString());
-        assertEquals(View.GONE, visibility(board, R.id.btnCancelUploadPost)); // at 100 %
-        assertTrue(uploaded.exists());
-        try (InputStream page = new URL(loaded(board.webViewLiveEvento)).openStream()) {
-            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Viva gli sposi"));
+        for (String text : new String[]{"Viva gli sposi", "Auguri", "Che festa"}) {
+            board.findViewById(R.id.btnAddPost).performClick();
+            Intent compose = shadowOf(board).getNextStartedActivityForResult().intent;
+            AddPostForBachecaActivity addPost = Robolectric.buildActivity(AddPostForBachecaActivity.class, compose).setup().get();
+            ((EditText) addPost.findViewById(R.id.txtMessageForPost)).setText(text);
+            addPost.btnPubblicaPostPressed(null);
+            idle(0);
+            shadowOf(board).receiveResult(compose, Activity.RESULT_OK, shadowOf(addPost).getResultIntent());
+            idle(0);
+            assertEquals("Post pubblicato", ((TextView) board.findViewById(R.id.txtProgressUploadPost)).getText().toString());
+            assertEquals(View.GONE, visibility(board, R.id.btnCancelUploadPost)); // at 100 %
+            assertEquals(View.VISIBLE, visibility(board, R.id.overlayForUploadProgress));
+            idle(1);
+            assertEquals(View.GONE, visibility(board, R.id.overlayForUploadProgress));
         }
-        assertEquals(View.VISIBLE, visibility(board, R.id.overlayForUploadProgress));
-        idle(1);
-        assertEquals(View.GONE, visibility(board, R.id.overlayForUploadProgress));
+
+        try (InputStream page = new URL(loaded(board.webViewLiveEvento)).openStream()) {
+            String html = new String(page.readAllBytes(), "UTF-8");
+            assertTrue(html.contains("Viva gli sposi") && html.contains("Auguri") && html.contains("Che festa"));
+        }
     }
 
     @Test

@@ -232,8 +232,9 @@ public final class Backend {
         text(ex, "OK");
     }
 
-    /** POST /riservata/<page>[?idEvento=..], body = the file, headers uploaded_file, ID_SOTTOSCRIZIONE, TOKEN_ANDROID. */
-    private static void upload(HttpExchange ex, Properties d, Map<String, String> q, String path) throws IOException {
+    /** POST /riservata/<page>[?idEvento=..], body = the file, headers uploaded_file, ID_SOTTOSCRIZIONE, TOKEN_ANDROID.
+     *  A postByAPP upload is kept as the event's next post, <id>.zip, as every post's zip has the same name. */
+    private static synchronized void upload(HttpExchange ex, Properties d, Map<String, String> q, String path) throws IOException {
         String sub = ex.getRequestHeaders().getFirst("ID_SOTTOSCRIZIONE"), file = ex.getRequestHeaders().getFirst("uploaded_file");
         String page = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
         String event = q.get("idEvento");
@@ -245,7 +246,7 @@ public final class Backend {
         if (error != null) { text(ex, error); return; }
         File dir = page.equals("postByAPP") ? new File(uploadsDir(), "postByAPP/EV_" + event) : new File(uploadsDir(), page + "/" + sub);
         dir.mkdirs();
-        File target = new File(dir, new File(file).getName());
+        File target = new File(dir, page.equals("postByAPP") ? postIds(dir).stream().mapToInt(i -> i).max().orElse(0) + 1 + ".zip" : new File(file).getName());
         Files.write(target.toPath(), bytes);
         String token = ex.getRequestHeaders().getFirst("TOKEN_ANDROID");
         Files.writeString(new File(uploadsDir(), "uploads.log").toPath(), LocalDateTime.now() + "\t" + page + "\tsub=" + sub + "\ttoken=" + token
@@ -258,36 +259,40 @@ public final class Backend {
         String event = q.getOrDefault("idEvento", ""), idPost = q.getOrDefault("idPost", ""), idMedia = q.getOrDefault("idMedia", "");
         String[] e = field(d, "event." + event);
         if (e == null) { send(ex, 404, "text/html", page("Evento sconosciuto", "<p>L'evento " + esc(event) + " non esiste.</p>")); return; }
-        File[] zips = new File(uploadsDir(), "postByAPP/EV_" + event).listFiles((f, n) -> n.endsWith(".zip"));
+        File dir = new File(uploadsDir(), "postByAPP/EV_" + event);
         StringBuilder html = new StringBuilder();
-        if (zips != null) {
-            Arrays.sort(zips, Comparator.comparingLong(File::lastModified).reversed());
-            for (File z : zips) {
-                String id = z.getName().replaceFirst("\\.zip$", "");
-                Properties p = new Properties();
-                List<String> media = new ArrayList<>();
-                try (ZipFile zf = new ZipFile(z)) { // proprieta.txt: "[Properties_Utente]" then key:value lines
-                    for (ZipEntry ze : Collections.list(zf.entries())) {
-                        String n = ze.getName().substring(ze.getName().lastIndexOf('/') + 1);
-                        if (n.equals("proprieta.txt")) {
-                            for (String line : new String(zf.getInputStream(ze).readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                                int i = line.indexOf(':');
-                                if (i > 0) p.setProperty(line.substring(0, i).trim(), line.substring(i + 1).trim());
-                            }
-                        } else if (!ze.isDirectory()) media.add(n);
-                    }
-                } catch (IOException unreadable) {
-                    p.setProperty("testoPost", URLEncoder.encode("(post non leggibile: " + unreadable.getMessage() + ")", StandardCharsets.UTF_8));
+        for (int post : postIds(dir).stream().sorted(Comparator.reverseOrder()).toList()) {
+            String id = String.valueOf(post);
+            File z = new File(dir, id + ".zip");
+            Properties p = new Properties();
+            List<String> media = new ArrayList<>();
+            try (ZipFile zf = new ZipFile(z)) { // proprieta.txt: "[Properties_Utente]" then key:value lines
+                for (ZipEntry ze : Collections.list(zf.entries())) {
+                    String n = ze.getName().substring(ze.getName().lastIndexOf('/') + 1);
+                    if (n.equals("proprieta.txt")) {
+                        for (String line : new String(zf.getInputStream(ze).readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                            int i = line.indexOf(':');
+                            if (i > 0) p.setProperty(line.substring(0, i).trim(), line.substring(i + 1).trim());
+                        }
+                    } else if (!ze.isDirectory() && !ze.getName().matches("(.*/)?(imagePreviews|videoPreviews)/.*")) media.add(n);
                 }
-                if (!idPost.isEmpty() && !idPost.equals(id) || !idMedia.isEmpty() && !media.contains(idMedia)) continue;
-                html.append("<div class=\"post\" id=\"").append(esc(id)).append("\"><h2>").append(esc(p.getProperty("nome", "") + " " + p.getProperty("cognome", "")))
-                        .append("</h2><p class=\"testo\">").append(esc(URLDecoder.decode(p.getProperty("testoPost", ""), StandardCharsets.UTF_8))).append("</p><ul>");
-                for (String m : media) html.append("<li class=\"media\">").append(esc(m)).append("</li>");
-                html.append("</ul></div>\n");
+            } catch (IOException unreadable) {
+                p.setProperty("testoPost", URLEncoder.encode("(post non leggibile: " + unreadable.getMessage() + ")", StandardCharsets.UTF_8));
             }
+            if (!idPost.isEmpty() && !idPost.equals(id) || !idMedia.isEmpty() && !media.contains(idMedia)) continue;
+            html.append("<div class=\"post\" id=\"").append(esc(id)).append("\"><h2>").append(esc(p.getProperty("nome", "") + " " + p.getProperty("cognome", "")))
+                    .append("</h2><p class=\"testo\">").append(esc(URLDecoder.decode(p.getProperty("testoPost", ""), StandardCharsets.UTF_8))).append("</p><ul>");
+            for (String m : media) html.append("<li class=\"media\">").append(esc(m)).append("</li>");
+            html.append("</ul></div>\n");
         }
         if (html.length() == 0) html.append("<p>Nessun post.</p>");
         send(ex, 200, "text/html", page("Bacheca dell'evento " + event + " del " + e[1], html.toString()));
+    }
+
+    /** The ids of the posts kept in an event's folder. */
+    private static List<Integer> postIds(File dir) {
+        String[] names = dir.list((f, n) -> n.matches("\\d+\\.zip"));
+        return names == null ? List.of() : Arrays.stream(names).map(n -> Integer.valueOf(n.replace(".zip", ""))).toList();
     }
 
     // ---- data ----
