@@ -79,7 +79,8 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
     private final static String MEDIA_TYPE_FOR_CAMERA_INTENT = "MyMediaType";
     private final static String MEDIA_PATH = "MyMediaPath";
     /**
-     * This holds the last capture Intent sent. onActivityResult reads its extras.
+     * This holds the last capture Intent sent, kept across a recreation of the activity.
+     * onActivityResult reads its extras.
      */
     Intent cameraIntent;
     private final static int REQUEST_CODE_FOR_ACTIVITY_TAKE_PICTURE = 2;
@@ -163,6 +164,8 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null)
+            cameraIntent = savedInstanceState.getParcelable("cameraIntent");
         setContentView(R.layout.activity_add_post_for_bacheca);
         // The keyboard stays hidden until the user taps the text field.
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -997,6 +1000,12 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraIntent", cameraIntent);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_FOR_ACTIVITY_TAKE_PICTURE || requestCode == REQUEST_CODE_FOR_ACTIVITY_RECORD_MOVIE) {
             if(resultCode == RESULT_OK) {
@@ -1063,8 +1072,7 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
         // When no bitmap could be made, no cache file is written, but cacheMediaPath still holds
         // the computed name.
         if(bitmap!=null && cacheMediaPath!=null){
-            try {
-                FileOutputStream out = new FileOutputStream(cacheMediaPath);
+            try (FileOutputStream out = new FileOutputStream(cacheMediaPath)) {
                 // PNG is lossless, so the quality value 90 has no effect here.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             }catch (Throwable throwable){

@@ -184,6 +184,7 @@ public class BachecaEventoActivity extends AppCompatActivity {
             } else {
                 this.idEvento = myNotificationEventoIdFromDB_AsIntegerValue;
                 this.isEventoDemo = false;
+                this.idSottoscrizionePerEventoDemo = -1;
                 loadWebViewUrlForBacheca();//ricarico webview con nuova bacheca
             }
 
@@ -236,7 +237,7 @@ public class BachecaEventoActivity extends AppCompatActivity {
                 contentUriparamsForMediaOrPost += encodeQueryValue(idMediaToShow);
             }
 
-            String urlStringToLoad = "http://www.studio-esempio.example/mobile/showMediaOrPost.php";
+            String urlStringToLoad = "https://www.studio-esempio.example/mobile/showMediaOrPost.php";
             urlStringToLoad += "?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uuutu + contentUriparamsForMediaOrPost;
 
             webViewForSinglePostOrMedia.loadUrl(urlStringToLoad);
@@ -276,7 +277,7 @@ public class BachecaEventoActivity extends AppCompatActivity {
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        String myUrlToLoad = "http://www.studio-esempio.example/mobile/liveEvento.php?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uuutu;
+        String myUrlToLoad = "https://www.studio-esempio.example/mobile/liveEvento.php?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uuutu;
         webViewLiveEvento.loadUrl(myUrlToLoad);
     }
 
@@ -295,6 +296,7 @@ public class BachecaEventoActivity extends AppCompatActivity {
                 System.out.println("******* onBackPressed-> MainActivity.staticInstance e' NULL ***********");
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
+                finish();
                 appState.operationInProgress = false;
             }
 
@@ -442,7 +444,7 @@ public class BachecaEventoActivity extends AppCompatActivity {
         }
         @Override
         protected String doInBackground(String... params) {
-            final String urlMachineToUploadData = "http://www.studio-esempio.example/riservata/postByAPP.php?idEvento="+idEvento;
+            final String urlMachineToUploadData = "https://www.studio-esempio.example/riservata/postByAPP.php?idEvento="+idEvento;
 
             boolean result = WebAppInterface.uploadFile(this.zipToSendFilePath, urlMachineToUploadData, this.activity, this);
             if(result==true){

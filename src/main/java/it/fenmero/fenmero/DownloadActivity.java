@@ -135,7 +135,7 @@ public class DownloadActivity extends AppCompatActivity {
                 OutputStream zipOutput = null;
                 try {
 
-                    String zipUrl = "http://www.photo-updates.example/mobile/zipPerModule.php";
+                    String zipUrl = "https://www.photo-updates.example/mobile/zipPerModule.php";
                     URL url = new URL(zipUrl);
 
 
@@ -335,6 +335,8 @@ public class DownloadActivity extends AppCompatActivity {
             }
             else
             {
+                if(mProgressDialog != null)
+                    mProgressDialog.dismiss();
                 Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
                 intent = new Intent(DownloadActivity.this.getApplicationContext(), CodeGetterActivity.class);
             }
@@ -343,8 +345,14 @@ public class DownloadActivity extends AppCompatActivity {
         }
 
         private void reportError(Context context, int errorcode) {
-            String message = "Unexpcted Error : " + errorcode;
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            final String message = "Unexpcted Error : " + errorcode;
+            //chiamato da doInBackground: il Toast va mostrato nel thread della UI
+            DownloadActivity.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                }
+            });
             RuntimeException e = new RuntimeException(message);
             e.printStackTrace();
         }

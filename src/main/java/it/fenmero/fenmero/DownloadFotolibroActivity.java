@@ -82,7 +82,7 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             HttpURLConnection httpConnection = null;
-            final String serverURL = "http://www.photobook-host.example/mobile/zipPerFotolibro.php";
+            final String serverURL = "https://www.photobook-host.example/mobile/zipPerFotolibro.php";
             fullZipPath = "";
             String dataXML = "";
             OutputStream fOut = null;
@@ -251,6 +251,8 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
             mWakeLock.release();
             ((MyApplication) getApplication()).operationInProgress = false;// proteggo le varie operazioni contemporanee
             if (result != null) {
+                if (mProgressDialog != null)
+                    mProgressDialog.dismiss();
                 Toast.makeText(context, "Unexpcted Error : " + result, Toast.LENGTH_LONG).show();
 
                 DownloadFotolibroActivity.this.finish();
@@ -274,8 +276,13 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
         }
 
         private void reportError(Context context, int error) {
-            String msg = "Unexpcted Error : " + error;
-            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+            final String msg = "Unexpcted Error : " + error;
+            // chiamato da doInBackground: il Toast va mostrato nel thread della UI
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+                }
+            });
             RuntimeException e = new RuntimeException(msg);
             e.printStackTrace();
         }

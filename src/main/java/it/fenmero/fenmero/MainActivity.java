@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
     WebView webView;
     WebAppInterface webAppInterface;
     public static MainActivity staticInstance;
+    //i timer periodici di questa activity, fermati in onDestroy
+    private final ArrayList<Timer> timers = new ArrayList<Timer>();
 
 
     String relativePathDestinazionePerFilesSelezionati=null;
@@ -238,6 +240,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        for (Timer timer : timers)
+            timer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -456,7 +465,7 @@ public class MainActivity extends AppCompatActivity {
         HttpURLConnection conn = null;
         try {
             String UID = ((MyApplication) getApplication()).getSimpleValueFromLocalAppDB("UID");
-            String strUrl = "http://www.app-backend.example/mobile/verifyModuleVersions.php?idSottoscrizione=" + idSottoscrizione + "&UID=" + UID;
+            String strUrl = "https://www.app-backend.example/mobile/verifyModuleVersions.php?idSottoscrizione=" + idSottoscrizione + "&UID=" + UID;
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setUseCaches(false);
@@ -668,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (fileNameDestinazionePerFileSelezionato !=null && fileNameDestinazionePerFileSelezionato.length()>0) {
                                     filenameFilePathDestinazioneSelezionato = fileNameDestinazionePerFileSelezionato;
                                 }
-                                else if (estensionePerFilesSelezionati.toLowerCase().equals("jpg") || estensionePerFilesSelezionati.toLowerCase().equals("png")) {
+                                else if (estensionePerFilesSelezionati != null && (estensionePerFilesSelezionati.toLowerCase().equals("jpg") || estensionePerFilesSelezionati.toLowerCase().equals("png"))) {
                                     Point imageSize = MyStaticUtilities.getImageSize(filePathSelezionato);
                                     String timeStamp = "" + System.currentTimeMillis();
                                     try {
@@ -727,8 +736,7 @@ public class MainActivity extends AppCompatActivity {
                                             }
                                         }
                                         filePathToSave = dirDestinazione.getAbsolutePath() + File.separator + filenameFilePathDestinazioneSelezionato;
-                                        try {
-                                            FileOutputStream out = new FileOutputStream(filePathToSave);
+                                        try (FileOutputStream out = new FileOutputStream(filePathToSave)) {
                                             Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
                                             if (estensione_file.equalsIgnoreCase(".png")) {
                                                 compressFormat = Bitmap.CompressFormat.PNG;
@@ -817,8 +825,7 @@ public class MainActivity extends AppCompatActivity {
                                         filenameFilePathDestinazioneSelezionato = liveBitmap.getWidth() + "x" + liveBitmap.getHeight() + "_" + timeStamp + ".jpg";
                                     }
                                     filePathToSave = dirDestinazione.getAbsolutePath() + File.separator + filenameFilePathDestinazioneSelezionato;
-                                    try {
-                                        FileOutputStream out = new FileOutputStream(filePathToSave);
+                                    try (FileOutputStream out = new FileOutputStream(filePathToSave)) {
                                         liveBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                     } catch (Throwable th) {
                                         //se la compressione fallisce copio il file originale
@@ -852,6 +859,7 @@ public class MainActivity extends AppCompatActivity {
             super.onActivityResult(requestCode, resultCode, intent);
         }catch (Throwable th) {
             th.printStackTrace();
+            ((MyApplication)getApplication()).operationInProgress=false;
         }
     }
 
@@ -978,6 +986,7 @@ public class MainActivity extends AppCompatActivity {
     public void sendTokenToServerWithTimeInterval(final MyApplication myApplication, final Context context, int minutiIntervallo) {
 
         Timer timer = new Timer();
+        timers.add(timer);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -998,6 +1007,7 @@ public class MainActivity extends AppCompatActivity {
     public void retrieveInfoForEventiWithTimeInterval(final MyApplication myApplication, final Context context, int minutiIntervallo) {
 
         Timer timer = new Timer();
+        timers.add(timer);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -1053,7 +1063,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            String strUrl = new URI("http", BASE_URL, GET_SHOWCASES_XML_URL, showcasesParam + "=" + UID, null).toASCIIString();
+            String strUrl = new URI("https", BASE_URL, GET_SHOWCASES_XML_URL, showcasesParam + "=" + UID, null).toASCIIString();
             HttpURLConnection conn = null;
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -1062,6 +1072,7 @@ public class MainActivity extends AppCompatActivity {
             conn.connect();
             int response = conn.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
+                conn.disconnect();
                 return null;
             } else {
                 // Retrieve the response body as an InputStream.
@@ -1073,6 +1084,8 @@ public class MainActivity extends AppCompatActivity {
                     builder.append(line);
                     builder.append('\n');
                 }
+                reader.close();
+                conn.disconnect();
                 String result = builder.toString();
                 return result;
             }

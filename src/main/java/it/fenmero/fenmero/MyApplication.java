@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.support.multidex.MultiDexApplication;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -97,14 +98,14 @@ public class MyApplication extends MultiDexApplication{
 
                 if (new File(pathConfigJs).exists()){
                     String configJsFileStringa = MyStaticUtilities.getStringFromFile(pathConfigJs);
-                    //"ID_SOTTOSCRIZIONE_FENMERO":11
+                    //"ID_SOTTOSCRIZIONE_FENMERO":11 oppure "ID_SOTTOSCRIZIONE_FENMERO":"11"
 
                     int iS = configJsFileStringa.indexOf("\"ID_SOTTOSCRIZIONE_FENMERO\":");
                     if (iS >= 0){
                         iS+=28;
                         int iE = configJsFileStringa.indexOf(",", iS);
                         if (iE > 0){
-                            int idSottoscrizioneFotografo_nuovo = Integer.parseInt(configJsFileStringa.substring(iS+1, iE-1));
+                            int idSottoscrizioneFotografo_nuovo = Integer.parseInt(configJsFileStringa.substring(iS, iE).replace("\"", "").trim());
                             if (idSottoscrizioneFotografo_nuovo > 0) {
                                 System.out.println("########################################################################");
                                 System.out.println("*************Recupero idSottoscrizione " + idSottoscrizioneFotografo_nuovo + " da content/config.js**************");
@@ -462,16 +463,16 @@ public class MyApplication extends MultiDexApplication{
 
             //dati relativi all'utente
             if (nomeUtente != null && nomeUtente.length() > 0){
-                strToPost += "<nomeUtente>" + nomeUtente + "</nomeUtente>";
+                strToPost += "<nomeUtente>" + TextUtils.htmlEncode(nomeUtente) + "</nomeUtente>";
             }
             if (cognomeUtente != null && cognomeUtente.length() > 0){
-                strToPost += "<cognomeUtente>" + cognomeUtente + "</cognomeUtente>";
+                strToPost += "<cognomeUtente>" + TextUtils.htmlEncode(cognomeUtente) + "</cognomeUtente>";
             }
             if (email != null && email.length() > 0){
-                strToPost += "<email>" + email + "</email>";
+                strToPost += "<email>" + TextUtils.htmlEncode(email) + "</email>";
             }
             if (telefono != null && telefono.length() > 0){
-                strToPost += "<telefono>" + telefono + "</telefono>";
+                strToPost += "<telefono>" + TextUtils.htmlEncode(telefono) + "</telefono>";
             }
             if (isAdminUtente == 1){
                 strToPost += "<isAdmin>T</isAdmin>";
@@ -489,7 +490,7 @@ public class MyApplication extends MultiDexApplication{
 
             strToPost = "<data>" + strToPost + "</data>";
 
-            URL registraTokenUrl = new URL("http://www.app-backend.example/mobile/registerToken.php");
+            URL registraTokenUrl = new URL("https://www.app-backend.example/mobile/registerToken.php");
             urlConnection = (HttpURLConnection) registraTokenUrl.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setRequestMethod("POST");

@@ -111,6 +111,7 @@ public class QrReaderActivity extends AppCompatActivity {
     private void initCamera() {
         autoFocusHandler = new Handler();
         mCamera = getCameraInstance();
+        previewing = true;
 
         /* Instance barcode scanner */
         scanner = new ImageScanner();
@@ -154,6 +155,16 @@ public class QrReaderActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         ((MyApplication)this.getApplication()).stopInPauseTimer();
+        // The camera released in onPause (or after a decode) is opened again.
+        if (mCamera == null && ContextCompat.checkSelfPermission(this.getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            initCamera();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        releaseCamera();
     }
 
     @Override
@@ -221,13 +232,18 @@ public class QrReaderActivity extends AppCompatActivity {
                         Uri myUri = Uri.parse("file:///system/media/audio/ui/camera_click.ogg");
 
                         MediaPlayer mp = MediaPlayer.create(context, myUri);
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.start();
                     } catch (Throwable throwable) {
                         throwable.printStackTrace();
                     }
 
                     // Only this branch finishes the scanner; the other branch leaves it on the
-                    // back stack.
+                    // back stack, and onResume opens the camera again when the user comes back.
                     if(QrReaderActivity.this.forFotolibro) {
                         Intent intent = new Intent(
                             MainActivity.staticInstance,
@@ -247,6 +263,8 @@ public class QrReaderActivity extends AppCompatActivity {
 
                         QrReaderActivity.this.startActivity(intent);
                     }
+                    // Only the first code read is used.
+                    break;
                 }
             }
         }

@@ -42,7 +42,7 @@ public class TokenRefreshListenerService extends FirebaseInstanceIdService {
                     thisApp.sendTokenToServerAndSubscribeToTopicsIfNeeded(this, refreshedToken);
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    Log.d("Registration Token", e.getMessage());
+                    Log.d("Registration Token", "" + e.getMessage());
                 }
             }
         }

@@ -18,10 +18,13 @@ import android.widget.Toast;
 
 import it.fenmero.fenmero.helpers.UploadFileListener;
 
+import org.json.JSONObject;
+
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -380,7 +383,7 @@ public class WebAppInterface {
             return resultOK;
         }
 
-        String URL_ANDROID_PUBLICATION = "http://www.upload-host.example/riservata/listenApplication.php";
+        String URL_ANDROID_PUBLICATION = "https://www.upload-host.example/riservata/listenApplication.php";
 
         //ora devo scrivere l'upload vero e proprio
         boolean uploadOK = uploadFile(objPathZipPublication, URL_ANDROID_PUBLICATION,MainActivity.staticInstance, null);
@@ -438,9 +441,10 @@ public class WebAppInterface {
             maxBufferSize = 1024 * 1024;
 
         File objFile = new File(objFilePath);
+        FileInputStream fileInputStream = null;
         try{
 
-            FileInputStream fileInputStream = new FileInputStream(objFile);
+            fileInputStream = new FileInputStream(objFile);
             int bytesRead, bytesAvailable, bufferSize;
             int bytesReadTotal;
             byte[] buffer;
@@ -518,6 +522,14 @@ public class WebAppInterface {
         } catch (Throwable ex) {
             //error
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null)
+                conn.disconnect();
         }
 
         return returnResult;
@@ -649,9 +661,9 @@ public class WebAppInterface {
                                     }
                                     virgola = i<numeroColonne-1?",":"";
 
-                                    resultText += (isArrayJS)?nomeCampo+":\""+valoreCampo+"\""+virgola:
+                                    resultText += (isArrayJS)?nomeCampo+":"+JSONObject.quote(valoreCampo)+virgola:
                                             (nomeTabella.equalsIgnoreCase("ordineInOmaggioSent"))?valoreCampo+virgola:
-                                                    "\""+valoreCampo+"\""+virgola;
+                                                    JSONObject.quote(valoreCampo)+virgola;
                                 }
 
                                 if(isArrayJS)
@@ -661,6 +673,8 @@ public class WebAppInterface {
                             cursorRows.close();
                         }
                         else { //nessuna riga... lo metto a vuoto...
+                            if (cursorRows != null)
+                                cursorRows.close();
                             if(!isArrayJS)
                                 resultText+="\"\"";
                         }
@@ -717,13 +731,15 @@ public class WebAppInterface {
 
                                     virgolaFraCampi = (i >= numeroColonne - 1) ? "" : ",";
 
-                                    resultText += nomeCampo + ":\"" + valoreCampo + "\"" + virgolaFraCampi;
+                                    resultText += nomeCampo + ":" + JSONObject.quote(valoreCampo) + virgolaFraCampi;
                                 }
                                 resultText+="}";
 
                             } while (cursorRows.moveToNext());
                             cursorRows.close();
                         }
+                        else if (cursorRows != null)
+                            cursorRows.close();
                         resultText+="\n];";
                     }
                 } while (cursorTableNames.moveToNext());
@@ -813,16 +829,17 @@ public class WebAppInterface {
 
                                     virgolaFraCampi = (i >= numeroColonne - 1) ? "" : ",";
 
-                                    valoreCampo = valoreCampo.replaceAll("\\\\","\\\\\\\\");
-                                    valoreCampo = valoreCampo.replaceAll("&quot;","\\\"");
+                                    valoreCampo = JSONObject.quote(valoreCampo.replace("&quot;","\""));
 
-                                    resultText += "\"" + nomeCampo + "\":\"" + valoreCampo + "\"" + virgolaFraCampi;
+                                    resultText += "\"" + nomeCampo + "\":" + valoreCampo + virgolaFraCampi;
                                 }
                                 resultText+="}\n";
 
                             } while (cursorRows.moveToNext());
                             cursorRows.close();
                         }
+                        else if (cursorRows != null)
+                            cursorRows.close();
                         resultText+="\n],";
                     }
                 } while (cursorTableNames.moveToNext());
@@ -865,7 +882,7 @@ public class WebAppInterface {
         }
 
         //lo zip esiste, lo devo mandare al server...
-        String completeURL = "http://www.upload-host.example/"+relativePathPageToCallOnServer;
+        String completeURL = "https://www.upload-host.example/"+relativePathPageToCallOnServer;
         boolean uploadOK = uploadFile(pathZipOrder, completeURL, activity,null);
 
         if(uploadOK)

@@ -39,7 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BachecaEventoTest {
 
-    private static final String SITE = "http://www.studio-esempio.example/mobile/";
+    private static final String SITE = "https://www.studio-esempio.example/mobile/";
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
 
     @Before

@@ -241,6 +241,8 @@ public class WebAppInterfaceTest {
     private void cameraReady() {
         // one fixed external storage: FileProvider keeps the roots it first saw for the whole run
         Path sdcard = Paths.get("target/sdcard").toAbsolutePath();
+        // emptied: a photo is named by the second it is taken in, and a name already there is not taken again
+        MyStaticUtilities.deleteRecursive(sdcard.toFile());
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
         ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
         ResolveInfo camera = new ResolveInfo();

@@ -41,7 +41,7 @@ public class MediaForMobileTranscoder {
     protected final int audioBitRate = 96 * 1024;
     protected MediaFileInfo mediaFileInfo = null;
     private Activity callingActivity;
-    private float lastProgress = 0;
+    private volatile float lastProgress = 0;
     protected AudioFormat audioFormat = null;
     protected VideoFormat videoFormat = null;
 
@@ -52,7 +52,7 @@ public class MediaForMobileTranscoder {
         return transcodingProgressState;
     }
 
-    private TranscodingProgressState transcodingProgressState;
+    private volatile TranscodingProgressState transcodingProgressState;
 
     /**
      * Crea l'instanza del trasformatore di video
@@ -86,8 +86,13 @@ public class MediaForMobileTranscoder {
         //inizializa il transcoding
         transcodingProgressState = TranscodingProgressState.IN_PROGRESS;
         // Must run before the size check. It fills videoFormat, audioFormat and mediaFileInfo,
-        // which are read later. Failures are only printed, so these fields stay null.
+        // which are read later. Failures are only printed, so these fields stay null: with no
+        // video format there is nothing to transcode.
         this.initializeFileInfo();
+        if (videoFormat == null) {
+            transcodingProgressState = TranscodingProgressState.IN_ERROR;
+            return transcodingProgressState;
+        }
 
         // Transcoding is skipped only when the source's longer side is strictly smaller than the
         // target's longer side. With a 1280x720 target, a 640x480 source is copied unchanged, but
@@ -198,8 +203,10 @@ public class MediaForMobileTranscoder {
      * Si occupa del transcoder audio
      */
     protected void configureAudioEncoder(MediaComposer mediaComposer) {
-        // The output keeps the source's sample rate and channel count, so audioFormat must have
-        // been read. Only the codec, bitrate and AAC LC profile are changed.
+        // The output keeps the source's sample rate and channel count. Only the codec, bitrate
+        // and AAC LC profile are changed. A source with no audio track gets no audio format.
+        if (audioFormat == null)
+            return;
         AudioFormatAndroid audioFormatAndroid = new AudioFormatAndroid(
                 audioMimeType, audioFormat.getAudioSampleRateInHz(),
                 audioFormat.getAudioChannelCount());

@@ -92,8 +92,7 @@ public class MediaForPublication {
                 // The file keeps its original name. An existing file with that name is truncated
                 // and overwritten.
                 String exportedPath = exportFolder.getAbsolutePath() + File.separator + mediaFileName;
-                try {
-                    FileOutputStream out = new FileOutputStream(exportedPath);
+                try (FileOutputStream out = new FileOutputStream(exportedPath)) {
                     // Quality 100. Only a ".png" extension gives PNG; every other extension is
                     // encoded as JPEG under its original name.
                     bitmap.compress(extension.equalsIgnoreCase(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
@@ -110,8 +109,7 @@ public class MediaForPublication {
                         exportFolderPreview.mkdirs();
                     // The preview has the same file name as the image, inside imagePreviews.
                     String exportedPreviewPath = exportFolderPreview.getAbsolutePath() + File.separator + mediaFileName;
-                    try {
-                        FileOutputStream out = new FileOutputStream(exportedPreviewPath);
+                    try (FileOutputStream out = new FileOutputStream(exportedPreviewPath)) {
                         previewBitmap.compress(extension.equalsIgnoreCase(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
                     } catch (Throwable e) {
                         e.printStackTrace();
