@@ -28,7 +28,6 @@ public final class Backend {
             "www.app-backend.example", "www.upload-host.example", "www.studio-esempio.example"};
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
-    private static HttpServer http;
     private static HttpsServer https;
     private static ExecutorService pool;
     private static SSLContext serverTls;
@@ -36,7 +35,7 @@ public final class Backend {
     private Backend() {}
 
     public static synchronized void start() {
-        if (http != null) return;
+        if (https != null) return;
         // Robolectric loads this class once per sandbox: a server that another copy started goes first
         if (System.getProperties().get(Backend.class.getName()) instanceof HttpServer[] other) {
             for (HttpServer s : other) s.stop(0);
@@ -46,12 +45,14 @@ public final class Backend {
             pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "backend"); t.setDaemon(true); return t; });
             // the address that the hosts file gives the app's names
             InetAddress lo = InetAddress.getByName(HOSTS[0]);
-            http = HttpServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.httpPort", 80)), 0);
+            // HTTPS only, as the app calls it
             https = HttpsServer.create(new InetSocketAddress(lo, Integer.getInteger("backend.httpsPort", 443)), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
-            for (HttpServer s : new HttpServer[]{http, https}) { s.createContext("/", Backend::handle); s.setExecutor(pool); s.start(); }
+            https.createContext("/", Backend::handle);
+            https.setExecutor(pool);
+            https.start();
             registrations.clear();
-            System.getProperties().put(Backend.class.getName(), new HttpServer[]{http, https});
+            System.getProperties().put(Backend.class.getName(), new HttpServer[]{https});
         } catch (Exception e) {
             stop();
             throw new IllegalStateException("backend stand-in could not start: " + e, e);
@@ -59,10 +60,9 @@ public final class Backend {
     }
 
     public static synchronized void stop() {
-        if (http != null) http.stop(0);
         if (https != null) https.stop(0);
         if (pool != null) pool.shutdownNow();
-        http = null; https = null; pool = null;
+        https = null; pool = null;
         System.getProperties().remove(Backend.class.getName());
     }
 
@@ -75,8 +75,8 @@ public final class Backend {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Backend stand-in on 127.0.0.1 (http " + http.getAddress().getPort() + ", https "
-                + https.getAddress().getPort() + "), data " + dataDir().getAbsolutePath() + ", uploads " + uploadsDir().getAbsolutePath());
+        System.out.println("Backend stand-in on 127.0.0.1 (https " + https.getAddress().getPort() + "), data "
+                + dataDir().getAbsolutePath() + ", uploads " + uploadsDir().getAbsolutePath());
         new CountDownLatch(1).await();
     }
 
