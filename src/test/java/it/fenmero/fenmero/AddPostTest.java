@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import it.fenmero.fenmero.helpers.MediaForMobileTranscoder;
 import it.fenmero.fenmero.helpers.TouchImageView;
 
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
@@ -165,8 +167,7 @@ public class AddPostTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
     }
 
-    @Test
-    public void cameraPhotoAndVideoJoinThePostOnceAllowed() throws Exception {
+    private void cameraApp() {
         for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
             ResolveInfo camera = new ResolveInfo();
             camera.activityInfo = new ActivityInfo();
@@ -176,6 +177,11 @@ public class AddPostTest {
         // as on a device, Pictures/ and Movies/ lie in the external storage (FileProvider's external-path)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory("").toPath());
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
+
+    @Test
+    public void cameraPhotoAndVideoJoinThePostOnceAllowed() throws Exception {
+        cameraApp();
         AddPostForBachecaActivity addPost = open();
 
         addPost.btnTakePictureForPostPublication(null);
@@ -202,6 +208,21 @@ public class AddPostTest {
         assertFalse(videoMark(grid, 0));
         assertTrue(videoMark(grid, 1));
         assertTrue(new File(mediaForPost, shot.getName()).exists() && new File(mediaForPost, clip.getName()).exists());
+    }
+
+    @Test
+    public void aPhotoReturningToTheRecreatedScreenJoinsThePost() throws Exception {
+        cameraApp();
+        shadowOf(app).grantPermissions(READ, WRITE, Manifest.permission.CAMERA);
+        ActivityController<AddPostForBachecaActivity> controller = Robolectric.buildActivity(AddPostForBachecaActivity.class,
+                new Intent(app, AddPostForBachecaActivity.class).putExtra("idEventoForPostPublication", 502)).setup();
+        controller.get().btnTakePictureForPostPublication(null);
+        ShadowActivity.IntentForResult photo = shadowOf(controller.get()).getNextStartedActivityForResult();
+        image(new File(photo.intent.getStringExtra("MyMediaPath")), 640, 480);
+
+        AddPostForBachecaActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(photo.requestCode, Activity.RESULT_OK, null);
+        assertEquals(1, grid(recreated).getChildCount());
     }
 
     /** Pointer i at (xs[i], 400), t ms into the gesture. */
@@ -318,6 +339,19 @@ public class AddPostTest {
         return bounds.outMimeType + " " + bounds.outWidth + "x" + bounds.outHeight;
     }
 
+    /** How many files in dir this process holds open write-only, as a FileOutputStream opens them (Linux's /proc). */
+    private static int openWriteOnly(File dir) throws IOException {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String flags = Files.readAllLines(new File("/proc/self/fdinfo", fd.getName()).toPath()).get(1).split("\\s+")[1];
+                if (Files.readSymbolicLink(fd.toPath()).startsWith(dir.getCanonicalFile().toPath()) && (Integer.parseInt(flags, 8) & 3) == 1) open++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
+    }
+
     @Test
     public void exportZipsPropertiesImagesAndVideosForTheBoard() throws Exception {
         app.addSimpleValueToLocalAppDB("privacyConfirmed", "T");
@@ -339,6 +373,7 @@ public class AddPostTest {
         tmp.delete();
         addPost.btnPubblicaPostPressed(null);
         idle();
+        assertEquals(0, openWriteOnly(new File(app.getFilesDir(), "mediaPostToExport")));
         File zipFile = new File(tmp, "mediaPostToExport.zip");
         assertEquals(zipFile.getPath(), shadowOf(addPost).getResultIntent().getStringExtra("ExportOperationDir"));
         try (ZipFile zip = new ZipFile(zipFile)) {
@@ -351,5 +386,19 @@ public class AddPostTest {
             assertEquals("image/png 320x240", imageIn(zip, "videoPreviews/Movies_clip.PNG"));
             assertArrayEquals(Files.readAllBytes(clip.toPath()), zip.getInputStream(zip.getEntry("mediaPostToExport/Movies_clip.mp4")).readAllBytes());
         }
+    }
+
+    @Test
+    public void aVideoWithNoSoundIsTranscodedToo() throws Exception {
+        AddPostForBachecaActivity addPost = open(); // empties the post's media folder
+        File clip = new File(mediaForPost, "muto.mp4");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), "muto video".getBytes());
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip.getPath()), MediaFormat.createVideoFormat("video/avc", 1920, 1080), new byte[0]);
+        File mp4 = new File(app.getCacheDir(), "muto.mp4");
+
+        assertEquals(MediaForMobileTranscoder.TranscodingProgressState.COMPLETED,
+                new MediaForMobileTranscoder(clip.getPath(), mp4.getPath(), addPost).transcode(1280, 720));
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(mp4.toPath()));
     }
 }

@@ -76,4 +76,13 @@ public class AppStartTest {
         assertEquals("FESTA", moved.getString(1));
         assertEquals(42, myApplication.getIdSottoscrizioneFotografo());
     }
+
+    @Test
+    public void subscriptionIsReadFromConfigJsWithoutQuotes() throws Exception {
+        File configJs = new File(app.getFilesDir(), "content/xml/config.js");
+        configJs.getParentFile().mkdirs();
+        Files.write(configJs.toPath(), "var configFenmero = {\n\"ID_SOTTOSCRIZIONE_FENMERO\":11,\n\"NOME_STUDIO\":\"Studio\"\n};".getBytes());
+
+        assertEquals(11, ((MyApplication) app).getIdSottoscrizioneFotografo());
+    }
 }

@@ -60,10 +60,13 @@ public class BachecaEventoTest {
     }
 
     /** The intent MainActivity.showBachecaLive builds. */
-    private BachecaEventoActivity openBoard(int idEvento, int idSottoscrizione, boolean demo) {
-        Intent intent = new Intent(app, BachecaEventoActivity.class).putExtra("idEventoForLive", idEvento)
+    private Intent board(int idEvento, int idSottoscrizione, boolean demo) {
+        return new Intent(app, BachecaEventoActivity.class).putExtra("idEventoForLive", idEvento)
                 .putExtra("idSottoscrizioneForLive", idSottoscrizione).putExtra("eventoDemoForLive", demo);
-        return Robolectric.buildActivity(BachecaEventoActivity.class, intent).setup().get();
+    }
+
+    private BachecaEventoActivity openBoard(int idEvento, int idSottoscrizione, boolean demo) {
+        return Robolectric.buildActivity(BachecaEventoActivity.class, board(idEvento, idSottoscrizione, demo)).setup().get();
     }
 
     /** The intent of a notification's tap (MyFcmListenerService). */
@@ -131,6 +134,15 @@ public class BachecaEventoTest {
         assertEquals(SITE + "showMediaOrPost.php?idSot=11&idEvento=504&UID=u+1&idPost=&idMedia=img_1.jpg",
                 loaded(ShadowDialog.getLatestDialog().findViewById(R.id.webViewForSinglePostOrMedia)));
         assertEquals(View.INVISIBLE, visibility(board, R.id.btnAddPost));
+    }
+
+    @Test
+    public void notificationForAnotherEventLeavesTheDemoSubscription() {
+        ActivityController<BachecaEventoActivity> controller =
+                Robolectric.buildActivity(BachecaEventoActivity.class, board(502, 12, true)).setup();
+
+        controller.newIntent(notification("504", "", ""));
+        assertEquals(SITE + "liveEvento.php?idSot=11&idEvento=504&UID=u+1", loaded(controller.get().webViewLiveEvento));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +101,20 @@ public class QrReaderTest {
         UserInfoActivity filled = Robolectric.buildActivity(UserInfoActivity.class, back).setup().get();
         assertEquals("SPOSI2024", ((TextView) filled.findViewById(R.id.txtCodiceAccesso)).getText().toString());
         for (int i = 0; i < fields.length; i++) assertEquals(typed[i], ((TextView) filled.findViewById(fields[i])).getText().toString());
+    }
+
+    @Test
+    public void theCameraIsReleasedWhilePausedAndOpenedAgainOnResume() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<QrReaderActivity> controller = Robolectric.buildActivity(QrReaderActivity.class).setup();
+        Camera camera = previewing(controller.get());
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        Camera reopened = previewing(controller.get());
+        assertNotSame(camera, reopened);
+        assertTrue(shadowOf(reopened).isPreviewing());
     }
 
     @Test

@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import it.fenmero.backend.Backend;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +158,7 @@ public class WebAppInterfaceTest {
     @Test
     public void storedValuesAndBothDbsReachConfigDbJs() throws Exception {
         post("12###nomeUtente###Anna");
+        post("12###cognomeUtente###Neri\\\nBianchi");
         app.addSimpleValueToLocalAppDB("idSottoscrizione", "11");
         app.addSimpleValueToLocalAppDB("lastTokenId", "tok-1");
         storeEvent(new EventoDelGiorno("501", "2024-07-05", "SPOSI2024", "T", "30", "false", "false"));
@@ -163,6 +166,7 @@ public class WebAppInterfaceTest {
         write("content/updateNeeded.txt", "");
         post("1###CREATE TABLE ordini(ID TEXT)");
         post("1###INSERT INTO ordini VALUES('A1')");
+        post("1###INSERT INTO ordini VALUES('A\"2')");
         post("1###CREATE TABLE preferiti(FOTO TEXT)###false");
         post("1###INSERT INTO preferiti VALUES('p1.jpg')###false");
 
@@ -171,10 +175,11 @@ public class WebAppInterfaceTest {
         String js = read("content/xml/configDB.js");
         assertTrue(js, js.startsWith("var isANDROID=true;\nvar isIOS=false;\nvar versioneApp=1.0;\nvar updateNeeded=true;"));
         assertTrue(js, js.contains("var nomeUtente=\"Anna\";"));
+        assertTrue(js, js.contains("var cognomeUtente=\"Neri\\\\\\nBianchi\";"));
         assertFalse(js, js.contains("idSottoscrizione") || js.contains("tok-1"));
         assertTrue(js, js.contains("var eventiDelGiorno=[{ID:\"501\",CODICE:\"SPOSI2024\","));
         assertTrue(js, js.contains("var fotolibri =[\n{DIR_NAME:\"FB1001\"}];"));
-        assertTrue(js, js.contains("var ordini=[\n{ID:\"A1\"}\n];"));
+        assertTrue(js, js.contains("var ordini=[\n{ID:\"A1\"},\n{ID:\"A\\\"2\"}\n];"));
         assertTrue(js, js.contains("var preferiti=[\n{FOTO:\"p1.jpg\"}\n];"));
         assertTrue(js, js.endsWith("\nvar loadConfigDb=1;"));
     }
@@ -207,6 +212,18 @@ public class WebAppInterfaceTest {
         assertEquals("50x80", size("cms/imagesAdded/50x80_Mare_sole.png"));
         assertEquals("100x100", size("cms/imagesAdded/100x100_Mare_vela.jpeg"));
         assertFalse(app.operationInProgress);
+    }
+
+    @Test
+    public void aPickWithNoExtensionOrFileNameIsCopiedAndHandedToThePage() throws Exception {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
+        main.chooseFiles(1, 1, "content/img", null, "home/profilo.html", "avatar", null, 0, 0);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(image(new File(app.getCacheDir(), "Foto/ritratto.jpg"), 60, 40)));
+
+        String[] copied = new File(files, "content/img").list();
+        assertEquals(1, copied.length);
+        assertEquals(page("home/profilo.html?files=" + copied[0] + "&panel=avatar"), loadedUrl());
     }
 
     @Test
@@ -301,6 +318,7 @@ public class WebAppInterfaceTest {
         app.addSimpleValueToLocalAppDB("idSottoscrizione", "11");
         post("1###CREATE TABLE pagine(TITOLO TEXT)");
         post("1###INSERT INTO pagine VALUES('Chi siamo')");
+        post("1###INSERT INTO pagine VALUES('Orari &quot;estivi&quot;')");
         write("cms/imagesAdded/logo.jpg", "logo");
         new File(files, "content").mkdirs();
 
@@ -308,6 +326,8 @@ public class WebAppInterfaceTest {
 
         assertEquals("logo", entry(zip, "publication/imagesAdded/logo.jpg"));
         assertTrue(entry(zip, "publication/xml/configDB.js").contains("\"pagine\":[\n{\"TITOLO\":\"Chi siamo\"}"));
+        JSONArray pagine = new JSONObject(entry(zip, "publication/xml/configDB.js")).getJSONArray("pagine");
+        assertEquals("Orari \"estivi\"", pagine.getJSONObject(1).getString("TITOLO"));
         assertEquals(0, new File(files, "cms/imagesAdded").list().length);
         assertTrue(new File(files, "content/updateNeeded.txt").exists());
         assertFalse(read("content/xml/configDB.js").contains("Chi siamo"));
