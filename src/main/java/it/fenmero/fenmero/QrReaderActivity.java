@@ -280,8 +280,8 @@ public class QrReaderActivity extends AppCompatActivity {
     };
 
     /**
-     * The null check lets this run both after a decode and again in onDestroy without touching a
-     * released camera.
+     * The null check lets this run after a decode, in onPause and again in onDestroy without
+     * touching a released camera.
      */
     private void releaseCamera(){
         if (mCamera != null){
