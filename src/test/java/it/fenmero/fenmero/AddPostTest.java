@@ -73,9 +73,13 @@ public class AddPostTest {
     }
 
     /** As the board's add-post button opens it. */
-    private AddPostForBachecaActivity open() {
+    private ActivityController<AddPostForBachecaActivity> compose() {
         Intent intent = new Intent(app, AddPostForBachecaActivity.class).putExtra("idEventoForPostPublication", 502);
-        return Robolectric.buildActivity(AddPostForBachecaActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(AddPostForBachecaActivity.class, intent).setup();
+    }
+
+    private AddPostForBachecaActivity open() {
+        return compose().get();
     }
 
     private static void idle() {
@@ -214,8 +218,7 @@ public class AddPostTest {
     public void aPhotoReturningToTheRecreatedScreenJoinsThePost() throws Exception {
         cameraApp();
         shadowOf(app).grantPermissions(READ, WRITE, Manifest.permission.CAMERA);
-        ActivityController<AddPostForBachecaActivity> controller = Robolectric.buildActivity(AddPostForBachecaActivity.class,
-                new Intent(app, AddPostForBachecaActivity.class).putExtra("idEventoForPostPublication", 502)).setup();
+        ActivityController<AddPostForBachecaActivity> controller = compose();
         controller.get().btnTakePictureForPostPublication(null);
         ShadowActivity.IntentForResult photo = shadowOf(controller.get()).getNextStartedActivityForResult();
         image(new File(photo.intent.getStringExtra("MyMediaPath")), 640, 480);
