@@ -164,9 +164,9 @@ public class MainActivity extends AppCompatActivity {
                 String title = stringArrayList.get(1);
                 final String link_url = stringArrayList.get(2);
                 final String idEventoDelGiornoToDownload = stringArrayList.get(3);
-                final String postType =stringArrayList.get(4);
-                final String postDate =stringArrayList.get(5);
-                final String imageUrl =stringArrayList.get(6);
+                final String idEventoPerBachecaLive =stringArrayList.get(4);
+                final String idPostPerBachecaLive =stringArrayList.get(5);
+                final String idMediaPerBachecaLive =stringArrayList.get(6);
 
 
                 boolean showCancelButton=false;
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void chooseFiles(int requestCode, int numMaxFotoPerFilesSelezionati, String relativePathDestinazionePerFilesSelezionati,
+    public void chooseFiles(int numMinFotoPerFilesSelezionati, int numMaxFotoPerFilesSelezionati, String relativePathDestinazionePerFilesSelezionati,
                             String estensionePerFilesSelezionati,
                             String paginaDaChiamareDopoSelezioneFiles, String tipoOperazionePerFilesSelezionati,
                             String fileNameDestinazionePerFileSelezionato, int maxWidthForImageSelezionata, int maxHeightForImageSelezionata) {
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public void takePicture(int requestCode, int numMaxFotoPerFilesSelezionati, String relativePathDestinazionePerFilesSelezionati, String estensionePerFilesSelezionati, String paginaDaChiamareDopoSelezioneFiles, String tipoOperazionePerFilesSelezionati, String fileNameDestinazionePerFileSelezionato, int maxWidthForImageSelezionata, int maxHeightForImageSelezionata) {
+    public void takePicture(int numMinFotoPerFilesSelezionati, int numMaxFotoPerFilesSelezionati, String relativePathDestinazionePerFilesSelezionati, String estensionePerFilesSelezionati, String paginaDaChiamareDopoSelezioneFiles, String tipoOperazionePerFilesSelezionati, String fileNameDestinazionePerFileSelezionato, int maxWidthForImageSelezionata, int maxHeightForImageSelezionata) {
         this.relativePathDestinazionePerFilesSelezionati= relativePathDestinazionePerFilesSelezionati;
         this.paginaDaChiamareDopoSelezioneFiles =paginaDaChiamareDopoSelezioneFiles;
         this.tipoOperazionePerFilesSelezionati = tipoOperazionePerFilesSelezionati;
@@ -1052,8 +1052,8 @@ public class MainActivity extends AppCompatActivity {
 
     private String retrieveInfoEventi() {
         final String BASE_URL = "www.app-backend.example";
-        final String GET_SHOWCASES_XML_URL = "/mobile/infoForEventi.php";
-        final String showcasesParam = "UID";
+        final String INFO_FOR_EVENTI_PATH = "/mobile/infoForEventi.php";
+        final String uidParam = "UID";
 
 
         String UID = ((MyApplication) getApplication()).getSimpleValueFromLocalAppDB("UID");
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity {
 
         try {
 
-            String strUrl = new URI("https", BASE_URL, GET_SHOWCASES_XML_URL, showcasesParam + "=" + UID, null).toASCIIString();
+            String strUrl = new URI("https", BASE_URL, INFO_FOR_EVENTI_PATH, uidParam + "=" + UID, null).toASCIIString();
             HttpURLConnection conn = null;
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -1138,20 +1138,20 @@ public class MainActivity extends AppCompatActivity {
                             String rawVal = row_values[0];
                             String id_evento = rawVal.split("=")[1];
                             rawVal = row_values[1];
-                            String nome_evento = rawVal.split("=")[1];
-                            rawVal = row_values[2];
                             String data_evento = rawVal.split("=")[1];
-                            data_evento = MyStaticUtilities.normalizzaStringaPerInserimentoInDB(data_evento);
+                            rawVal = row_values[2];
+                            String codice_evento = rawVal.split("=")[1];
+                            codice_evento = MyStaticUtilities.normalizzaStringaPerInserimentoInDB(codice_evento);
                             rawVal = row_values[3];
-                            String evento_evidenziato = rawVal.split("=")[1];
-                            if (evento_evidenziato!=null && evento_evidenziato.equalsIgnoreCase("T")) {
-                                evento_evidenziato="true";
+                            String evento_pronto = rawVal.split("=")[1];
+                            if (evento_pronto!=null && evento_pronto.equalsIgnoreCase("T")) {
+                                evento_pronto="true";
                             }
                             else {
-                                evento_evidenziato="false";
+                                evento_pronto="false";
                             }
                             rawVal = row_values[4];
-                            String codice_evento = rawVal.split("=")[1];
+                            String durata_evento = rawVal.split("=")[1];
                             String eventoScaricato="false";
                             String folderEvento = "EV_"+id_evento;
                             File fileFolderEvento = new File(dirFotolibri,folderEvento);
@@ -1159,18 +1159,18 @@ public class MainActivity extends AppCompatActivity {
                                 eventoScaricato="true";
                             }
 
-                            String eventoNotLive="false";
+                            String eventoForLive="false";
                             if (row_values.length>=6 && !row_values[5].isEmpty()) {
                                 rawVal = row_values[5];
-                                eventoNotLive= rawVal.split("=")[1];
-                                if (eventoNotLive == null || !eventoNotLive.equalsIgnoreCase("T")) {
-                                    eventoNotLive="false";
+                                eventoForLive= rawVal.split("=")[1];
+                                if (eventoForLive == null || !eventoForLive.equalsIgnoreCase("T")) {
+                                    eventoForLive="false";
                                 }
                                 else {
-                                    eventoNotLive="true";
+                                    eventoForLive="true";
                                 }
                             }
-                            lista_eventi.add(new EventoDelGiorno( id_evento,  nome_evento,  data_evento,  evento_evidenziato,  codice_evento, eventoScaricato, eventoNotLive));
+                            lista_eventi.add(new EventoDelGiorno( id_evento,  data_evento,  codice_evento,  evento_pronto,  durata_evento, eventoScaricato, eventoForLive));
                         }
                     }
 
@@ -1289,7 +1289,7 @@ public class MainActivity extends AppCompatActivity {
                 File fileHome = new File(path_home_html);
                 File dirRoot = fileHome.getParentFile(); //la dir files dell'app
                 String absolutePathRoot = dirRoot.getAbsolutePath();
-                String path_html_home = absolutePathRoot +File.separator+"content";
+                String pathDirContent = absolutePathRoot +File.separator+"content";
 
                 if (versionForHomeLocal > 0 && versionForContentLocal > 0 ) {
                     boolean updateHome=false;
@@ -1333,7 +1333,7 @@ public class MainActivity extends AppCompatActivity {
                         alertDialog.show();
                     }
                     else {
-                        String filenameFlag = path_html_home +File.separator+"updateNeeded.txt";
+                        String filenameFlag = pathDirContent +File.separator+"updateNeeded.txt";
                         File file = new File(filenameFlag);
                         if (file.exists()) {
                             file.delete();
@@ -1342,13 +1342,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (infoHomeUpdate) {
                         //devo riscrivere il file di configurazione
-                        String fileDiConfigurazioneDB = MainActivity.getPathPerJsConfigDB(path_html_home);
+                        String fileDiConfigurazioneDB = MainActivity.getPathPerJsConfigDB(pathDirContent);
                         webAppInterface.dumpDatabaseOnJsFile(fileDiConfigurazioneDB);
 
                     }
                 }
-                MyApplication myapplication =  (MyApplication)getApplication();
-                myapplication.operationInProgress=false;
+                myApplication.operationInProgress=false;
             }
         }
     }

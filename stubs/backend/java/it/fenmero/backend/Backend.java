@@ -215,7 +215,7 @@ public final class Backend {
             String[] e = field(d, k);
             if (k.startsWith("event.") && sub != null && e[0].equals(sub)) {
                 String id = k.substring(6);
-                out.add("id=" + id + "###data=" + e[1] + "###codice=" + eventCode(d, id) + "###pronto=" + e[2] + "###durata=" + e[3] + "###notLive=" + e[4]);
+                out.add("id=" + id + "###data=" + e[1] + "###codice=" + eventCode(d, id) + "###pronto=" + e[2] + "###durata=" + e[3] + "###forLive=" + e[4]);
             }
         }
         text(ex, out.stream().map(r -> r + "*****").collect(Collectors.joining()));
