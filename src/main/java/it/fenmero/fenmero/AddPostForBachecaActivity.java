@@ -250,10 +250,10 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
 
         try{
             //devo chiedere la conferma sull'uso dei contenuti?
-            String useOfMediaAndContentWasConfirmedInBvckground = (String)myApplication.getSimpleValueFromLocalAppDB("privacyConfirmed");
+            String privacyConfirmed = myApplication.getSimpleValueFromLocalAppDB("privacyConfirmed");
             // Any non-null stored value counts as consent; acceptance stores "T". If reading it
             // throws, the exception is logged and the flow continues without asking.
-            if(useOfMediaAndContentWasConfirmedInBvckground==null){
+            if(privacyConfirmed==null){
                 final Dialog dialog =new Dialog(this);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
@@ -503,13 +503,13 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
             MyApplication myApplication = (MyApplication) getApplication();
             String destinationPath=destinationDir.getAbsolutePath();
             String destinationProprietaPath=destinationPath+File.separator+"proprieta.txt";
-            String nome = (String)myApplication.getSimpleValueFromLocalAppDB("nomeUtente");
+            String nome = myApplication.getSimpleValueFromLocalAppDB("nomeUtente");
             if(nome==null)nome="";
-            String cognome = (String)myApplication.getSimpleValueFromLocalAppDB("cognomeUtente");
+            String cognome = myApplication.getSimpleValueFromLocalAppDB("cognomeUtente");
             if(cognome==null)cognome="";
-            String email = (String)myApplication.getSimpleValueFromLocalAppDB("emailUtente");
+            String email = myApplication.getSimpleValueFromLocalAppDB("emailUtente");
             if(email==null)email="";
-            String telefono = (String)myApplication.getSimpleValueFromLocalAppDB("telefonoUtente");
+            String telefono = myApplication.getSimpleValueFromLocalAppDB("telefonoUtente");
             if(telefono==null)telefono="";
 
             String contenuto=
@@ -1040,7 +1040,7 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
             if(resultCode == RESULT_OK) {
                 // The preview activity reports a video to drop. Every entry whose path matches,
                 // ignoring case, is passed to the adapter's removal.
-                String videoFilePathToDelete = data.getStringExtra("videoFilePathToDelete");
+                String videoFilePathToDelete = data.getStringExtra(VideoPreviewActivity.VIDEO_FILE_PATH_TO_DELETE);
                 for(int i=0;i<listaMediaForPublication.size();i++){
                     MediaForPublication mediaForPublication=listaMediaForPublication.get(i);
                     if(mediaForPublication.getMediaPath().equalsIgnoreCase(videoFilePathToDelete)) {
@@ -1113,10 +1113,10 @@ public class AddPostForBachecaActivity extends AppCompatActivity implements MyOn
             bmp = ThumbnailUtils.createVideoThumbnail(mediaPath, kind);
         }else if(mediaType.equalsIgnoreCase(CameraMediaType.IMAGE)){
             // Image thumbnails are bounded by the grid cell's dimension resources.
-            int minDim=(int)getResources().getDimension(R.dimen.cell_for_media_for_publication_max_width);
+            int maxWidth=(int)getResources().getDimension(R.dimen.cell_for_media_for_publication_max_width);
             int maxHeight=(int)getResources().getDimension(R.dimen.cell_for_media_for_publication_max_height);
 
-            bmp=MyStaticUtilities.resizeImage(mediaPath, minDim,maxHeight );
+            bmp=MyStaticUtilities.resizeImage(mediaPath, maxWidth,maxHeight );
         }else{
             new RuntimeException("MediaType inatteso:"+mediaType).printStackTrace();
         }

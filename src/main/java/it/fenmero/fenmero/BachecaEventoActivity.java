@@ -195,20 +195,20 @@ public class BachecaEventoActivity extends AppCompatActivity {
             }
 
 
-            final Dialog customa = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
-            customa.setContentView(R.layout.show_single_post_or_media);
-            ImageButton btnClose = (ImageButton) customa.findViewById(R.id.btnCloseWebViewFromNotifica);
+            final Dialog dialogSinglePostOrMedia = new Dialog(this, android.R.style.Theme_Black_NoTitleBar);
+            dialogSinglePostOrMedia.setContentView(R.layout.show_single_post_or_media);
+            ImageButton btnClose = (ImageButton) dialogSinglePostOrMedia.findViewById(R.id.btnCloseWebViewFromNotifica);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    customa.cancel();
+                    dialogSinglePostOrMedia.cancel();
                 }
             });
 
-            WebView webViewForSinglePostOrMedia = (WebView) customa.findViewById(R.id.webViewForSinglePostOrMedia);
+            WebView webViewForSinglePostOrMedia = (WebView) dialogSinglePostOrMedia.findViewById(R.id.webViewForSinglePostOrMedia);
             webViewForSinglePostOrMedia.getSettings().setJavaScriptEnabled(true);
             webViewForSinglePostOrMedia.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            ProgressBar progressOfSinglePostOrMediaInWebView = (ProgressBar) customa.findViewById(R.id.progressBarLoadingSinglePostOrMediaInWebView);
+            ProgressBar progressOfSinglePostOrMediaInWebView = (ProgressBar) dialogSinglePostOrMedia.findViewById(R.id.progressBarLoadingSinglePostOrMediaInWebView);
             webViewForSinglePostOrMedia.addJavascriptInterface(new MyWebViewJavaScriptInterface(this, webViewForSinglePostOrMedia, progressOfSinglePostOrMediaInWebView), "Android");
 
             webViewForSinglePostOrMedia.setWebViewClient(new MyWebViewClient());
@@ -219,9 +219,9 @@ public class BachecaEventoActivity extends AppCompatActivity {
             int idSottoscrizioneToUseForURLConstruction = app.getIdSottoscrizioneFotografo();
 
 
-            String uuutu = app.getSimpleValueFromLocalAppDB("UID");
+            String uid = app.getSimpleValueFromLocalAppDB("UID");
             try {
-                uuutu = URLEncoder.encode(uuutu, "utf-8");
+                uid = URLEncoder.encode(uid, "utf-8");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -238,10 +238,10 @@ public class BachecaEventoActivity extends AppCompatActivity {
             }
 
             String urlStringToLoad = "https://www.studio-esempio.example/mobile/showMediaOrPost.php";
-            urlStringToLoad += "?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uuutu + contentUriparamsForMediaOrPost;
+            urlStringToLoad += "?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uid + contentUriparamsForMediaOrPost;
 
             webViewForSinglePostOrMedia.loadUrl(urlStringToLoad);
-            customa.show();
+            dialogSinglePostOrMedia.show();
 
         } else {//non sono stato chiamato da una notifica, ma potrei aver ricevuto comunque nell'intent ad esempio l'idEvento!!
 
@@ -271,13 +271,13 @@ public class BachecaEventoActivity extends AppCompatActivity {
             idSottoscrizioneToUseForURLConstruction = this.idSottoscrizionePerEventoDemo;
         }
 
-        String uuutu = app.getSimpleValueFromLocalAppDB("UID");
+        String uid = app.getSimpleValueFromLocalAppDB("UID");
         try {
-            uuutu = URLEncoder.encode(uuutu, "utf-8");
+            uid = URLEncoder.encode(uid, "utf-8");
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        String myUrlToLoad = "https://www.studio-esempio.example/mobile/liveEvento.php?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uuutu;
+        String myUrlToLoad = "https://www.studio-esempio.example/mobile/liveEvento.php?idSot="+idSottoscrizioneToUseForURLConstruction+"&idEvento="+this.idEvento+"&UID="+uid;
         webViewLiveEvento.loadUrl(myUrlToLoad);
     }
 
@@ -327,10 +327,10 @@ public class BachecaEventoActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(requestCode == REQUEST_CODE_FOR_ADD_POST_ACTIVITY && resultCode == RESULT_OK){
-            String ExportOperationDir = data.getStringExtra("ExportOperationDir");
+            String zipToSendFilePath = data.getStringExtra(AddPostForBachecaActivity.ZIP_FILE_PATH_TO_SEND_AFTER_EXPORT);
             //invio il post
             ProgressBar progressBarUploadZip  = (ProgressBar) this.findViewById(R.id.progressBarUploadPost);
-            sendPostTask = new SendPostTask(BachecaEventoActivity.this, ExportOperationDir, progressBarUploadZip);
+            sendPostTask = new SendPostTask(BachecaEventoActivity.this, zipToSendFilePath, progressBarUploadZip);
             sendPostTask.execute(new String[]{""});
         }
     }
