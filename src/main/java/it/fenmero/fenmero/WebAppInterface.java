@@ -101,9 +101,9 @@ public class WebAppInterface {
                     aggiungiNuoveImmaginiALista = true;
 
                 //2o param = numMinFoto
-                int numMinFoto = Integer.parseInt(parametri[1]);
+                final int numMinFoto = Integer.parseInt(parametri[1]);
                 //3o numMaxFoto
-                int numMaxFoto = Integer.parseInt(parametri[2]);
+                final int numMaxFoto = Integer.parseInt(parametri[2]);
                 //4o relativePathDestinazione
                 final String relativePathDestinazione = parametri[3];
                 //5o estensione
@@ -127,8 +127,6 @@ public class WebAppInterface {
                 final String fileNameDestinazione = tmpFileNameDestinazione;
                 final int maxWidthImage = max_width;
                 final int maxHeightImage = max_height;
-                final int numMinFoto2 = numMinFoto;
-                final int numMaxFoto2 = numMaxFoto;
                 if(estensione.equalsIgnoreCase("jpg") && !aggiungiNuoveImmaginiALista)
                 {
                     AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.staticInstance).create();
@@ -138,14 +136,14 @@ public class WebAppInterface {
                     alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MainActivity.staticInstance.takePicture(numMinFoto2, numMaxFoto2, relativePathDestinazione, estensione, paginaDaChiamare, tipoOperazione, fileNameDestinazione, maxWidthImage, maxHeightImage);
+                                    MainActivity.staticInstance.takePicture(numMinFoto, numMaxFoto, relativePathDestinazione, estensione, paginaDaChiamare, tipoOperazione, fileNameDestinazione, maxWidthImage, maxHeightImage);
                                 }
                             });
 
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "NO",
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MainActivity.staticInstance.chooseFiles(numMinFoto2, numMaxFoto2, relativePathDestinazione, estensione, paginaDaChiamare, tipoOperazione, fileNameDestinazione, maxWidthImage, maxHeightImage);
+                                    MainActivity.staticInstance.chooseFiles(numMinFoto, numMaxFoto, relativePathDestinazione, estensione, paginaDaChiamare, tipoOperazione, fileNameDestinazione, maxWidthImage, maxHeightImage);
                                 }
                             });
                     alertDialog.show();
@@ -375,8 +373,7 @@ public class WebAppInterface {
         String objPathZipPublication = objTmpDirPathZip.getAbsolutePath()+File.separator+"publication.zip";
 
         //ora che ho la dir da zippare tmpDirForPublication e la destinazione objPathZipPublication eseguo lo zip
-        boolean zipped =false;
-        zipped = MyStaticUtilities.zipFileAtPath(tmpDirForPublication.getAbsolutePath(), objPathZipPublication);
+        boolean zipped = MyStaticUtilities.zipFileAtPath(tmpDirForPublication.getAbsolutePath(), objPathZipPublication);
 
         if(!zipped)
         {
@@ -395,9 +392,8 @@ public class WebAppInterface {
             // 1) --> svuoto la dir imagesAdded (la lascio vuota)
             String pathDirHTMLTmp = MainActivity.getDirHomeHtml(MainActivity.staticInstance);
             String pathDirContent = new File(pathDirHTMLTmp).getParentFile().getAbsolutePath()+File.separator+"content";
-            String objPathConfigJsAgg = pathDirHTMLTmp;
-            objPathConfigJsAgg = new File(objPathConfigJsAgg).getParentFile().getAbsolutePath()+File.separator+"cms";
-            String objPathImagesAddedAgg = objPathConfigJsAgg+File.separator+"imagesAdded";
+            String pathDirCms = new File(pathDirHTMLTmp).getParentFile().getAbsolutePath()+File.separator+"cms";
+            String objPathImagesAddedAgg = pathDirCms+File.separator+"imagesAdded";
             MyStaticUtilities.emptyDirectory(objPathImagesAddedAgg);
 
             String updateNeededPath = pathDirContent+File.separator+"updateNeeded.txt";
@@ -433,7 +429,7 @@ public class WebAppInterface {
         String tokenAndroid  = myApplication.getSimpleValueFromLocalAppDB("lastRegisteredTokenId");
         int idSottoscrizione = myApplication.getIdSottoscrizioneFotografo();
 
-        String lato_server  = new File(objFilePath).getName();
+        String uploadedFileName  = new File(objFilePath).getName();
         int maxBufferSize;
         if(uploadFileListener!=null)
             maxBufferSize = 128 * 1024;
@@ -457,7 +453,7 @@ public class WebAppInterface {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "application/octet-stream");
-            conn.setRequestProperty("uploaded_file", lato_server);
+            conn.setRequestProperty("uploaded_file", uploadedFileName);
             conn.setRequestProperty("ID_SOTTOSCRIZIONE", ""+idSottoscrizione);
             if(tokenAndroid!=null)
                 conn.setRequestProperty("TOKEN_ANDROID", tokenAndroid);
@@ -643,13 +639,11 @@ public class WebAppInterface {
 
                                 if(isArrayJS)
                                 {
-                                    String valutaISender = virgola+"{";
-                                    resultText+=valutaISender;
+                                    resultText+=virgola+"{";
                                 }
                                 else
                                 {
-                                    String valutaISender = virgola;
-                                    resultText+=valutaISender;
+                                    resultText+=virgola;
                                 }
 
                                 for (int i = 0; i < numeroColonne; i++) {
@@ -917,15 +911,15 @@ public class WebAppInterface {
         }
 
         @Override
-        protected String doInBackground(String... sUfrom) {
+        protected String doInBackground(String... params) {
             boolean resultOK = sendOrderToServer(relativeFilePathDirToSend, relativePathPageToCallOnServer, sendingOrderAsOmaggioLocal,activity);
             return resultOK?"OK":"ERROR";
         }
 
         @Override
-        protected void onPostExecute(String resultATD) {
+        protected void onPostExecute(String result) {
             String parameters = null;
-            if(resultATD.startsWith("ERROR"))
+            if(result.startsWith("ERROR"))
                 parameters = "?agg="+"no";
             else
                 parameters = "?agg="+"ok";
@@ -962,9 +956,9 @@ public class WebAppInterface {
         }
 
         @Override
-        protected void onPostExecute(String resultATD) {
+        protected void onPostExecute(String result) {
             String parameters = null;
-            if(resultATD.startsWith("ERROR"))
+            if(result.startsWith("ERROR"))
                 parameters = "?agg="+"no";
             else
                 parameters = "?agg="+"ok";
