@@ -34,16 +34,12 @@ public class DownloadActivity extends AppCompatActivity {
 
         int idSottoscrizioneFotografo = ((MyApplication) DownloadActivity.this.getApplication()).getIdSottoscrizioneFotografo();
 
-        InfoForUpdating infoForUpdating = null;
-        Object updatingObj = getIntent().getParcelableExtra("InfoForUpdating");
-        if(updatingObj != null)
-            infoForUpdating = (InfoForUpdating) updatingObj;
+        InfoForUpdating infoForUpdating = getIntent().getParcelableExtra("InfoForUpdating");
         if(infoForUpdating == null)
             infoForUpdating = new InfoForUpdating(true, ((MyApplication) DownloadActivity.this.getApplication()).isAdmin(),true);
         getIntent().removeExtra("InfoForUpdating");
 
-        Boolean updateForDevelopBool = getIntent().getBooleanExtra("updateForDevelop",false);
-        boolean updateForDevelop = updateForDevelopBool != null ? updateForDevelopBool : false;
+        boolean updateForDevelop = getIntent().getBooleanExtra("updateForDevelop",false);
         getIntent().removeExtra("updateForDevelop");
 
         mProgressDialog = new ProgressDialog(DownloadActivity.this);
@@ -232,10 +228,10 @@ public class DownloadActivity extends AppCompatActivity {
                     File zipFile = new File(fullZipPath);
                     //la eliminazione della cartella del modulo la faccio sempre
                     //anche xchè i files possono essere stati rimossi a mano
-                    String packageDBPath = outputDir + File.separator + moduleToDownload;
-                    File packageDB = new File(packageDBPath);
-                    if(packageDB.exists())
-                        MyStaticUtilities.deleteRecursive(packageDB);
+                    String moduleDirPath = outputDir + File.separator + moduleToDownload;
+                    File moduleDir = new File(moduleDirPath);
+                    if(moduleDir.exists())
+                        MyStaticUtilities.deleteRecursive(moduleDir);
 
                     String absZipPath = zipFile.getAbsolutePath();
                     if( MyStaticUtilities.unpackZip(absZipPath, outputDir) )

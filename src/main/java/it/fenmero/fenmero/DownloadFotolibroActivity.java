@@ -156,11 +156,11 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
                 // decompattarlo nella cartella fotolibri
                 String dirFotolibri = MainActivity.getDirFotolibri(context);
                 File dirFoto = new File(dirFotolibri);
-                if ((!dirFoto.exists()))
+                if (!dirFoto.exists())
                     dirFoto.mkdirs();
                 String dirTmp = MainActivity.getTmpDir(context);
-                if ((!(new File(dirTmp)).exists()))
-                    (new File(dirTmp)).mkdirs();
+                if (!new File(dirTmp).exists())
+                    new File(dirTmp).mkdirs();
                 fullZipPath = dirTmp + File.separator + fileName;
                 fOut = new FileOutputStream(fullZipPath);
 
@@ -182,9 +182,8 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
                 // il file è stato scaricato nella cartella temporanea,
                 // ora lo decompatto nella cartella dei fotolibri
                 File zipFile = new File(fullZipPath);
-                boolean zipReadyForUnzip = false;
-                zipReadyForUnzip = MyStaticUtilities.unpackZip(zipFile.getAbsolutePath(), dirFotolibri);
-                if (!zipReadyForUnzip) {
+                boolean unzipped = MyStaticUtilities.unpackZip(zipFile.getAbsolutePath(), dirFotolibri);
+                if (!unzipped) {
                     reportError(context, 2);
                     return "ERRORE INATTESO";
                 }
@@ -195,7 +194,7 @@ public class DownloadFotolibroActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return (e.toString());
+                return e.toString();
             } finally {
                 try {
                     if (fOut != null) fOut.close();

@@ -84,7 +84,7 @@ public class UserInfoActivity extends AppCompatActivity {
         TextView txtCodiceAccesso = (TextView)findViewById(R.id.txtCodiceAccesso);
 
         // first, get saved field values from preferences:
-        SharedPreferences prefs = this.getSharedPreferences("prefs",0);
+        SharedPreferences prefs = this.getSharedPreferences("prefs",MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         MyApplication mainApp = (MyApplication)this.getApplication();
@@ -136,7 +136,7 @@ public class UserInfoActivity extends AppCompatActivity {
      */
     public void btnReadQrCodeClicked(View view) {
 
-        SharedPreferences prefs = this.getSharedPreferences("prefs",0);
+        SharedPreferences prefs = this.getSharedPreferences("prefs",MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
 
@@ -330,7 +330,7 @@ public class UserInfoActivity extends AppCompatActivity {
 
             urlConnection.connect();
 
-            if (urlConnection.getResponseCode() != 200) {
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return "ERROR: Server returned HTTP " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage();
             }
 
@@ -436,7 +436,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         codiceFotolibroDaScaricare.length() > 0 &&
                         !codiceFotolibroDaScaricare.equalsIgnoreCase("NO")) {
                     // salviamo il codice fotolibro per poterlo poi scaricare
-                    SharedPreferences prefs = activity.getSharedPreferences("prefs",0);
+                    SharedPreferences prefs = activity.getSharedPreferences("prefs",MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("codiceFotolibroPrimoAvvio", codiceFotolibroDaScaricare);
                     editor.commit();
@@ -449,7 +449,7 @@ public class UserInfoActivity extends AppCompatActivity {
                 int isub = Integer.valueOf(id_sottoscrizione);
                 // A negative subscription id means the code was refused: nothing is stored and the
                 // screen stays open.
-                if(Integer.valueOf(id_sottoscrizione) >= 0) {
+                if(isub >= 0) {
                     MyApplication mainApp = (MyApplication)activity.getApplication();
                     mainApp.addSimpleValueToLocalAppDB("idSottoscrizione", "" + isub);
                     mainApp.addSimpleValueToLocalAppDB("isAdmin", "" + (!isAdminB ? "false" : "true"));
@@ -458,7 +458,7 @@ public class UserInfoActivity extends AppCompatActivity {
                         mainApp.addSimpleValueToLocalAppDB("idEvento", idEvento);
                         mainApp.addSimpleValueToLocalAppDB("dataEvento", dataEvento);
                         mainApp.addSimpleValueToLocalAppDB("codiceEvento", codiceIdentificativo);
-                        mainApp.addSimpleValueToLocalAppDB("EV_FORLIVE", evForLive);
+                        mainApp.addSimpleValueToLocalAppDB(MyApplication.FIELD_NAME_EVENTO_FOR_LIVE, evForLive);
                         mainApp.addSimpleValueToLocalAppDB("DURATA_IN_GIORNI", durataInGiorni);
                     }
                     // The in-memory state is updated after the values are persisted.
