@@ -59,7 +59,7 @@ public class CodeGetterActivity extends AppCompatActivity
 						value = String.valueOf((Integer) kValue);
 					else if(kValue instanceof Boolean)
 					{
-						if((Boolean) kValue == true)
+						if((Boolean) kValue)
 							value = "true";
 						else
 							value = "false";
@@ -113,8 +113,7 @@ public class CodeGetterActivity extends AppCompatActivity
 		}
 
 		String isAdminFotografoStr = myApplication.getSimpleValueFromLocalAppDB("isAdmin");
-		Boolean isAdminFotografo = ( (isAdminFotografoStr!=null) && (isAdminFotografoStr.equalsIgnoreCase("true")) ) ?
-				true : false;
+		Boolean isAdminFotografo = (isAdminFotografoStr!=null) && (isAdminFotografoStr.equalsIgnoreCase("true"));
 		myApplication.setIsAdmin(isAdminFotografo);
 
 		if (myApplication.getSimpleValueFromLocalAppDB("UID") == null)

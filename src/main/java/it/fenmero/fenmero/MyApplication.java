@@ -90,9 +90,9 @@ public class MyApplication extends MultiDexApplication{
 
                 String dirHomeHtml = MainActivity.getDirHomeHtml(this);
 
-                String dirCortenuti = new File(dirHomeHtml).getParentFile().getAbsolutePath() + File.separator + "content";
+                String dirContenuti = new File(dirHomeHtml).getParentFile().getAbsolutePath() + File.separator + "content";
 
-                String pathDbContent = MainActivity.getPathPerJsConfigDB(dirCortenuti);
+                String pathDbContent = MainActivity.getPathPerJsConfigDB(dirContenuti);
 
                 String pathConfigJs = new File(pathDbContent).getParentFile().getAbsolutePath() + File.separator + "config.js";
 
@@ -179,27 +179,27 @@ public class MyApplication extends MultiDexApplication{
         String valore = null;
 
         try {
-            SQLiteDatabase pluginsDB = getLocalAppDB();
+            SQLiteDatabase appDatabase = getLocalAppDB();
 
             String queryString = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + nomeCampo + "'";
-            Cursor cEventiDelGiorno = pluginsDB.rawQuery(queryString, null);
-            if (cEventiDelGiorno != null && cEventiDelGiorno.getCount() > 0) {
+            Cursor cTabella = appDatabase.rawQuery(queryString, null);
+            if (cTabella != null && cTabella.getCount() > 0) {
                 //c'è già la tabella
 
                 String queryString2 = "SELECT " + nomeCampo + " FROM " + nomeCampo;
-                Cursor cEventiDelGiorno2 = pluginsDB.rawQuery(queryString2, null);
+                Cursor cValore = appDatabase.rawQuery(queryString2, null);
 
-                if (cEventiDelGiorno2 != null && cEventiDelGiorno2.getCount() > 0) {
-                    cEventiDelGiorno2.moveToFirst();
+                if (cValore != null && cValore.getCount() > 0) {
+                    cValore.moveToFirst();
 
-                    valore =  cEventiDelGiorno2.getString(0);
+                    valore =  cValore.getString(0);
                 }
-                if (cEventiDelGiorno2!=null) {
-                    cEventiDelGiorno2.close();
+                if (cValore!=null) {
+                    cValore.close();
                 }
             }
-            if (cEventiDelGiorno!=null){
-                cEventiDelGiorno.close();
+            if (cTabella!=null){
+                cTabella.close();
             }
         } catch (Throwable t){
             t.printStackTrace();
@@ -264,11 +264,11 @@ public class MyApplication extends MultiDexApplication{
         }
     }
 
-    private boolean isColumnInTable(String campo, String nomeTabella, SQLiteDatabase pluginsDB) {
+    private boolean isColumnInTable(String campo, String nomeTabella, SQLiteDatabase appDatabase) {
         boolean toReturn = false;
         try {
             String queryString = "PRAGMA table_info("+nomeTabella+")";
-            Cursor cursor = pluginsDB.rawQuery(queryString, null);
+            Cursor cursor = appDatabase.rawQuery(queryString, null);
 
             if (cursor != null && cursor.getCount() > 0) {
                 String colName;
@@ -298,15 +298,15 @@ public class MyApplication extends MultiDexApplication{
         listaEventiDelGiorno = new ArrayList<EventoDelGiorno>();
 
         try {
-            SQLiteDatabase pluginsDB = getLocalAppDB();
+            SQLiteDatabase appDatabase = getLocalAppDB();
 
             String queryString = "SELECT name FROM sqlite_master WHERE type='table' AND name='" + EVENTI_DEL_GIORNO_TABLE_NAME + "'";
-            Cursor cEventiDelGiorno = pluginsDB.rawQuery(queryString, null);
+            Cursor cEventiDelGiorno = appDatabase.rawQuery(queryString, null);
             if (cEventiDelGiorno != null && cEventiDelGiorno.getCount() > 0) {
                 //c'è già la tabella
 
                 boolean aggiungiEForLive = false;
-                if (isColumnInTable(FIELD_NAME_EVENTO_FOR_LIVE, EVENTI_DEL_GIORNO_TABLE_NAME, pluginsDB)){
+                if (isColumnInTable(FIELD_NAME_EVENTO_FOR_LIVE, EVENTI_DEL_GIORNO_TABLE_NAME, appDatabase)){
                     aggiungiEForLive = true;
                 }
 
@@ -316,7 +316,7 @@ public class MyApplication extends MultiDexApplication{
                 }
 
                 String queryString2 = "SELECT " + selectStatement + " FROM " + EVENTI_DEL_GIORNO_TABLE_NAME;
-                Cursor cEventiDelGiorno2 = pluginsDB.rawQuery(queryString2, null);
+                Cursor cEventiDelGiorno2 = appDatabase.rawQuery(queryString2, null);
 
                 if (cEventiDelGiorno2 != null && cEventiDelGiorno2.getCount() > 0) {
                     String id, descrizione, data, durataInGiorni, prontoPerIlDownload, scaricato;

@@ -38,20 +38,20 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // missing keys become "".
         String messagePart = message.get("message");
         String link_url = message.get("link_url");
-        if (link_url==null) {link_url="";};
+        if (link_url==null) {link_url="";}
         String title = message.get("title");
-        if (title==null) {title="";};
+        if (title==null) {title="";}
         String idEventoDelGiorno = message.get("idEventoDelGiorno");
-        if (idEventoDelGiorno==null) {idEventoDelGiorno="";};
+        if (idEventoDelGiorno==null) {idEventoDelGiorno="";}
         String idEventoPerBachecaLive = message.get("idEventoPerBachecaLive");
-        if (idEventoPerBachecaLive==null) {idEventoPerBachecaLive="";};
+        if (idEventoPerBachecaLive==null) {idEventoPerBachecaLive="";}
         String idPostPerBachecaLive = message.get("idPostPerBachecaLive");
-        if (idPostPerBachecaLive==null) {idPostPerBachecaLive="";};
+        if (idPostPerBachecaLive==null) {idPostPerBachecaLive="";}
         String idMediaPerBachecaLive = message.get("idMediaPerBachecaLive");
-        if (idMediaPerBachecaLive==null) {idMediaPerBachecaLive="";};
+        if (idMediaPerBachecaLive==null) {idMediaPerBachecaLive="";}
 
         sendNotification(messagePart,link_url,title,idEventoDelGiorno, idEventoPerBachecaLive,idPostPerBachecaLive,idMediaPerBachecaLive);
-    };
+    }
 
     private void sendNotification(String messageBody, String link_url, String title, String idEventoDelGiorno, String idEventoPerBachecaLive, String idPostPerBachecaLive, String idMediaPerBachecaLive) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -126,7 +126,7 @@ public class MediaForMobileTranscoder {
                 // the sleep.
                 float refLastProgress = lastProgress;
                 Thread.sleep(200);
-                if ((refLastProgress == lastProgress)) {
+                if (refLastProgress == lastProgress) {
                     // A stall counts only above 90%. Below that, the loop simply keeps waiting.
                     if (refLastProgress > 0.9) {
                         //Se la transcodifica finisce con qualche secondo di
