@@ -1061,10 +1061,10 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
 
+        HttpURLConnection conn = null;
         try {
 
             String strUrl = new URI("https", BASE_URL, INFO_FOR_EVENTI_PATH, uidParam + "=" + UID, null).toASCIIString();
-            HttpURLConnection conn = null;
             URL url = new URL(strUrl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
@@ -1072,7 +1072,6 @@ public class MainActivity extends AppCompatActivity {
             conn.connect();
             int response = conn.getResponseCode();
             if (response != HttpURLConnection.HTTP_OK) {
-                conn.disconnect();
                 return null;
             } else {
                 // Retrieve the response body as an InputStream.
@@ -1085,7 +1084,6 @@ public class MainActivity extends AppCompatActivity {
                     builder.append('\n');
                 }
                 reader.close();
-                conn.disconnect();
                 String result = builder.toString();
                 return result;
             }
@@ -1094,6 +1092,11 @@ public class MainActivity extends AppCompatActivity {
         catch (Throwable th) {
             th.printStackTrace();
             return null;
+        }
+        finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
